@@ -1,0 +1,826 @@
+package com.talletor.slideshowmaker.MovieMaker;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v7.app.c;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.b.a.i;
+import com.a.b.a.j;
+import com.a.b.m;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.google.android.gms.ads.h;
+import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
+import com.talletor.slideshowmaker.MovieMaker.Picker.ImagePickerActivity;
+import com.talletor.slideshowmaker.MovieMaker.Services.ReverseVideoSer;
+import com.talletor.slideshowmaker.MovieMaker.Services.VideoMerger;
+import com.talletor.slideshowmaker.MovieMaker.Services.VideoToMpr;
+import com.talletor.slideshowmaker.MovieMaker.model.MediaItem;
+import com.talletor.slideshowmaker.MovieMaker.util.AppFolders;
+import com.talletor.slideshowmaker.MovieMaker.eclass.AdConfig;
+import com.talletor.slideshowmaker.MovieMaker.eclass.AdScreen;
+import com.talletor.slideshowmaker.MovieMaker.eclass.EditorState;
+import com.talletor.slideshowmaker.MovieMaker.multiple_media_picker.Gallery;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppFirst extends c {
+
+    Intent lastIntent;
+    ImageView editorIcon;
+
+    View currentView;
+    ProgressDialog progressDialog;
+    TextView editorLabel;
+    TextView videoAudioLabel;
+    TextView videoEditorLabel;
+
+    public static ArrayList<Uri> selectedImageUris;
+    MediaItem mediaItem;
+    MyApplication app;
+    ImageView videoAudioIcon;
+
+    ImageView videoEditorIcon;
+    TextView reverseVideoLabel;
+
+    ImageView reverseIcon;
+    TextView mergerLabel;
+
+    ImageView mergerIcon;
+    TextView saveLabel;
+    ImageView saveIcon;
+    int permissionRequestCode = 1;
+    String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_SMS", "android.permission.CAMERA"};
+
+    EditorState editorState = new EditorState();
+    Dialog saveDialog;
+
+    EditText fileNameInput;
+    Button saveButton, cancelButton;
+
+    JSONArray products = null;
+    public static Handler handler;
+    public static boolean hasSpecialApp = false;
+    public static ArrayList<HashMap<String, String>> iconApps = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> iconAppsRaw = new ArrayList<>();
+
+    public static ArrayList<HashMap<String, String>> otherApps = new ArrayList<>();
+    public static String imageBaseUrl = "http://ads.example/videoplayerads/image/";
+    public static String productsUrl = "http://ads.example/videoplayerads/get_all_products.php";
+
+    public static ArrayList<HashMap<String, String>> otherAppsRaw = new ArrayList<>();
+    public static ArrayList<String> appTitles = new ArrayList<>();
+    public static ArrayList<String> appNames = new ArrayList<>();
+    public static ArrayList<String> appUrls = new ArrayList<>();
+    d_2 imageLoader;
+
+    int currentIndex = 0;
+    ArrayList<Integer> iconIds = new ArrayList<>();
+    ArrayList<Integer> otherAppIds = new ArrayList<>();
+
+    public static com.c.a.b.c_2 imageOptions;
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+            for (String permission : permissions) {
+                if (android.support.v4.b.a.a(context, permission) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final String getPathFromUri(Uri uri) {
+        String[] projection = {"_data"};
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+        String columnIndex = null;
+        if (cursor.moveToFirst()) {
+            columnIndex = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        }
+        cursor.close();
+        return columnIndex;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        if (resultCode == -1) {
+            lastIntent = intent;
+            switch (requestCode) {
+                case 2:
+                    saveDialog.show();
+                    final Uri uri3 = intent.getData();
+                    if (!uri3.toString().contains("image")) {
+                        if (uri3.toString().contains("video")) {
+                            saveButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public final void onClick(View view) {
+                                    File file = new File(AppFolders.audioFolder, fileNameInput.getText().toString());
+                                    if (!fileNameInput.getText().toString().equals("")) {
+                                        if (file.exists()) {
+                                            Toast.makeText(AppFirst.this, "File All Ready Exist", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                        MyApplication myApplication = app;
+                                        MyApplication.setVideoPath(getPathFromUri(uri3));
+                                        AppFirst appFirst = AppFirst.this;
+                                        MyApplication myApplication1 = app;
+                                        MyApplication.setVideoDuration(MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath())).getDuration());
+                                        MyApplication myApplication2 = app;
+                                        String.valueOf(MyApplication.getVideoDuration());
+                                        lastIntent = new Intent(AppFirst.this, VideoToMpr.class);
+                                        saveDialog.dismiss();
+                                        lastIntent.putExtra("name", fileNameInput.getText().toString());
+                                        startService(lastIntent);
+                                        Intent intent = new Intent(AppFirst.this, ProgressActivity.class);
+                                        intent.putExtra("service", "VideoToMpr.class");
+                                        intent.setFlags(67108864);
+                                        intent.putExtra("from", "reversevideo");
+                                        startActivity(intent);
+                                        finish();
+                                        return;
+                                    }
+                                    Toast.makeText(AppFirst.this, "Please Enter Name", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 3:
+                    Uri uri1 = intent.getData();
+                    if (!uri1.toString().contains("image")) {
+                        if (uri1.toString().contains("video")) {
+                            MyApplication.setVideoPath(getPathFromUri(uri1));
+                            startActivity(new Intent(this, VideoEditorActivity.class));
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 5:
+
+                    saveDialog.show();
+
+                    saveButton.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public final void onClick(View view) {
+
+                            ArrayList<String> mPaths = intent.getStringArrayListExtra("result");
+
+                            if (mPaths.size() < 2) {
+
+                                Toast.makeText(AppFirst.this, "Please Select Minimume Two Video", Toast.LENGTH_LONG).show();
+
+                            } else {
+                                float duration = 0;
+                                for (int i = 0; i < mPaths.size(); i++) {
+                                    MediaPlayer mp = MediaPlayer.create(AppFirst.this, Uri.parse(mPaths.get(i)));
+                                    duration += mp.getDuration();
+                                }
+                                File file = new File(AppFolders.mergeFolder, fileNameInput.getText().toString() + ".mp4");
+                                if (!fileNameInput.getText().toString().equals("")) {
+                                    if (file.exists()) {
+                                        Toast.makeText(AppFirst.this, "File All Ready Exist", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                    MyApplication myApplication = app;
+                                    MyApplication.setVideoDuration((int) duration);
+                                    MyApplication myApplication1 = app;
+                                    MyApplication.setVideoPaths(mPaths);
+                                    lastIntent = new Intent(AppFirst.this, VideoMerger.class);
+                                    saveDialog.dismiss();
+                                    lastIntent.putExtra("name", fileNameInput.getText().toString());
+                                    startService(lastIntent);
+                                    Intent intent = new Intent(AppFirst.this, ProgressActivity.class);
+                                    intent.putExtra("service", "VideoMerger.class");
+                                    intent.setFlags(67108864);
+                                    intent.putExtra("from", "reversevideo");
+                                    startActivity(intent);
+                                    return;
+                                }
+                                Toast.makeText(AppFirst.this, "Please Enter Name", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        }
+                    });
+                    return;
+                case 7:
+                    saveDialog.show();
+                    final Uri uri = intent.getData();
+                    if (!uri.toString().contains("image")) {
+                        if (uri.toString().contains("video")) {
+                            saveButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public final void onClick(View view) {
+                                    File file = new File(AppFolders.reverseFolder, fileNameInput.getText().toString() + ".mp4");
+                                    if (!fileNameInput.getText().toString().equals("")) {
+                                        if (file.exists()) {
+                                            Toast.makeText(AppFirst.this, "File All Ready Exist", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                        getPathFromUri(uri);
+                                        MyApplication myApplication = app;
+                                        MyApplication.setVideoPath(getPathFromUri(uri));
+                                        AppFirst appFirst = AppFirst.this;
+                                        MyApplication myApplication1 = app;
+                                        MyApplication.setVideoDuration(MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath())).getDuration());
+                                        lastIntent = new Intent(AppFirst.this, ReverseVideoSer.class);
+                                        saveDialog.dismiss();
+                                        lastIntent.putExtra("name", fileNameInput.getText().toString());
+                                        startService(lastIntent);
+                                        Intent intent = new Intent(AppFirst.this, ProgressActivity.class);
+                                        intent.putExtra("service", ReverseVideoSer.class);
+                                        intent.setFlags(67108864);
+                                        intent.putExtra("from", "reversevideo");
+                                        startActivity(intent);
+                                        return;
+                                    }
+                                    Toast.makeText(AppFirst.this, "Please Enter Name", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 13:
+                    selectedImageUris = intent.getParcelableArrayListExtra("image_uris");
+                    selectedImageUris.size();
+
+                    MyApplication.mediaItems.clear();
+
+                    for (int i = 0; i < selectedImageUris.size(); i++) {
+                        mediaItem = new MediaItem();
+                        mediaItem.path = selectedImageUris.get(i).toString();
+                        MyApplication.addMediaItem(mediaItem);
+                        MyApplication.selectedUris.add(selectedImageUris.get(i).toString());
+                    }
+                    MyApplication.selectedUris.size();
+                    MyApplication.mediaItems.size();
+
+                    startActivity(new Intent(this, PhotoSelection.class));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(128);
+        setContentView(R.layout.activity_app_first);
+
+
+        handler = new Handler(new Handler.Callback() {
+
+            @Override
+            public boolean handleMessage(Message message) {
+
+                return true;
+            }
+        });
+
+        imageLoader = d_2.a();
+        imageLoader.a(e_2.a(this));
+        com.c.a.b.c_2.a builder = new com.c.a.b.c_2.a();
+        builder.b = R.drawable.appiconmain;
+        builder.c = R.drawable.appiconmain;
+        builder.a = R.drawable.appiconmain;
+        builder.h = true;
+        builder.i = true;
+        imageOptions = builder.a();
+
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        AdConfig.screenWidth = displayMetrics.widthPixels;
+        AdConfig.screenHeight = displayMetrics.heightPixels;
+
+        AdConfig.loadInterstitial(getResources().getString(R.string.inter_ad), AppFirst.this);
+
+        app = MyApplication.getInstance();
+        if (!hasPermissions(this, permissions)) {
+            android.support.v4.b.a.a(this, permissions, permissionRequestCode);
+        }
+
+        saveDialog = new Dialog(this);
+        saveDialog.setContentView(R.layout.savevideo);
+        saveDialog.setCancelable(false);
+        fileNameInput = (EditText) saveDialog.findViewById(R.id.savefile);
+        saveButton = (Button) saveDialog.findViewById(R.id.save);
+
+
+        cancelButton = (Button) saveDialog.findViewById(R.id.cancel);
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                saveDialog.dismiss();
+            }
+        });
+        new SpannableString(getResources().getString(R.string.app_name));
+
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Please wait...");
+
+
+        currentView = findViewById(R.id.editor);
+        editorIcon = (ImageView) currentView.findViewById(R.id.imgeditor);
+        editorLabel = (TextView) currentView.findViewById(R.id.txteditor);
+        editorLabel.setText(getResources().getString(R.string.musicvideomaker));
+        this.editorIcon.setImageResource(R.drawable.ic_video);
+        currentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (Build.VERSION.SDK_INT < 23) {
+                    startActivityForResult(new Intent(AppFirst.this, ImagePickerActivity.class), 13);
+                } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                    startActivityForResult(new Intent(AppFirst.this, ImagePickerActivity.class), 13);
+                } else if (!hasPermissions(AppFirst.this, permissions)) {
+                    android.support.v4.b.a.a(AppFirst.this, permissions, permissionRequestCode);
+                }
+            }
+        });
+
+
+        currentView = findViewById(R.id.videoaudio);
+        videoAudioIcon = (ImageView) currentView.findViewById(R.id.imgeditor);
+        videoAudioLabel = (TextView) currentView.findViewById(R.id.txteditor);
+        videoAudioLabel.setText(getResources().getString(R.string.videotomp3));
+        videoAudioIcon.setImageResource(R.drawable.ic_videoaudio);
+        currentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent, 2);
+            }
+        });
+
+
+        currentView = findViewById(R.id.videoeditor);
+        videoEditorIcon = (ImageView) currentView.findViewById(R.id.imgeditor);
+        videoEditorLabel = (TextView) currentView.findViewById(R.id.txteditor);
+        videoEditorLabel.setText(getResources().getString(R.string.videoeditor));
+        videoEditorIcon.setImageResource(R.drawable.ic_edit);
+        currentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent, 3);
+            }
+        });
+
+
+        currentView = findViewById(R.id.reversevideo);
+        reverseIcon = (ImageView) currentView.findViewById(R.id.imgeditor);
+        reverseVideoLabel = (TextView) currentView.findViewById(R.id.txteditor);
+        reverseVideoLabel.setText(getResources().getString(R.string.reversevideo));
+        reverseIcon.setImageResource(R.drawable.ic_fast_rewind);
+        currentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent, 7);
+            }
+        });
+
+
+        currentView = findViewById(R.id.videomerger);
+        mergerIcon = (ImageView) currentView.findViewById(R.id.imgeditor);
+        mergerLabel = (TextView) currentView.findViewById(R.id.txteditor);
+        mergerLabel.setText(getResources().getString(R.string.videomerger));
+        mergerIcon.setImageResource(R.drawable.ic_videomerger);
+        currentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent(AppFirst.this, Gallery.class);
+                intent.putExtra("title", "Select media");
+                startActivityForResult(intent, 5);
+            }
+        });
+
+
+        currentView = findViewById(R.id.savedfiles);
+        saveIcon = (ImageView) currentView.findViewById(R.id.imgeditor);
+        saveLabel = (TextView) currentView.findViewById(R.id.txteditor);
+        saveLabel.setText(getResources().getString(R.string.savefile));
+        saveIcon.setImageResource(R.drawable.ic_save);
+        currentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                startActivity(new Intent(AppFirst.this, SaveItems.class));
+            }
+        });
+
+        if (isNetworkAvailable()) {
+            i stringRequest = new i(productsUrl, new m.b() {
+
+                @Override
+                public final void a(Object response) {
+                    try {
+                        JSONObject result = new JSONObject((String) response);
+                        products = result.getJSONArray("products");
+
+                        iconAppsRaw.clear();
+                        iconIds.clear();
+
+                        otherAppsRaw.clear();
+                        otherAppIds.clear();
+
+                        otherApps.clear();
+                        iconApps.clear();
+
+                        for (int i = 0; i < products.length(); i++) {
+                            JSONObject product = products.getJSONObject(i);
+
+                            // Skip this app itself and apps that are already installed
+                            if (!product.getString("url").contains(getPackageName()) && !isPackageInstalled(product.getString("url").split("=")[1].replace("&", "").replace("hl", "").replace("=", "").replace("en", ""))) {
+
+                                String uid = product.getString("uid");
+                                String name = product.getString("name");
+                                String url = product.getString("url");
+                                String appname = product.getString("appname");
+                                String icontype = product.getString("icontype");
+
+                                HashMap<String, String> map = new HashMap<>();
+                                map.put("uid", uid);
+                                map.put("name", name);
+                                map.put("url", url);
+                                map.put("appname", appname);
+                                map.put("icon", icontype);
+
+
+                                if (Integer.parseInt(icontype) == 1) {
+                                    iconAppsRaw.add(map);
+                                    iconIds.add(Integer.parseInt(uid));
+                                } else {
+                                    if (Integer.parseInt(uid) == 100) {
+                                        hasSpecialApp = true;
+                                    }
+                                    otherAppsRaw.add(map);
+                                    otherAppIds.add(Integer.parseInt(uid));
+                                }
+                            }
+                        }
+
+                        Collections.sort(iconIds);
+
+                        for (int i = 0; i < iconIds.size(); i++) {
+                            for (int j = 0; j < iconAppsRaw.size(); j++) {
+                                if (iconIds.get(i) == Integer.parseInt(iconAppsRaw.get(j).get("uid"))) {
+                                    iconApps.add(iconAppsRaw.get(j));
+                                }
+                            }
+                        }
+
+                        Collections.sort(otherAppIds);
+
+                        for (int i = 0; i < otherAppIds.size(); i++) {
+                            for (int j = 0; j < otherAppsRaw.size(); j++) {
+                                if (otherAppIds.get(i) == Integer.parseInt(otherAppsRaw.get(j).get("uid"))) {
+                                    otherApps.add(otherAppsRaw.get(j));
+                                }
+                            }
+                        }
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+
+                    setupAdGrid();
+                }
+            }, new m.a() {
+            }, (byte) 0);
+
+            j.a(this).a(stringRequest);
+        }
+
+        if (AdConfig.interstitialAd != null && AdConfig.interstitialAd.a.a()) {
+            AdConfig.interstitialAd.a();
+        } else {
+            final h interstitialAd1;
+            interstitialAd1 = new h(this);
+            interstitialAd1.a(getResources().getString(R.string.inter_ad));
+
+            interstitialAd1.a(new com.google.android.gms.ads.c_2.a().a());
+
+            interstitialAd1.a(new com.google.android.gms.ads.a_2() {
+                @Override
+                public final void a() {
+                    super.a();
+                    interstitialAd1.a();
+                }
+
+                @Override
+                public final void a(int errorCode) {
+                    super.a(errorCode);
+
+                }
+
+                @Override
+                public final void c() {
+                    super.c();
+                }
+            });
+
+        }
+
+    }
+
+
+    public final class AdGridAdapter extends RecyclerView.a<AdViewHolder> {
+
+        ArrayList<String> titles = new ArrayList<>();
+        private Context context;
+
+        @Override
+        public final AdViewHolder a(ViewGroup group) {
+            View view = LayoutInflater.from(group.getContext()).inflate(R.layout.gridview_item_ads, (ViewGroup) null);
+            AdViewHolder holder = new AdViewHolder(view);
+            return holder;
+        }
+
+        @Override
+        public final void a(AdViewHolder holder, int position) {
+
+            holder.nameView.setText(appNames.get(position));
+            try {
+
+                d_2.a().a(imageBaseUrl + appTitles.get(position), holder.iconView, imageOptions, new com.c.a.b.f.c() {
+                });
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+
+        @Override
+        public final int a() {
+            return titles.size();
+        }
+
+        public AdGridAdapter(Context context, ArrayList<String> titles) {
+            this.context = context;
+            this.titles = titles;
+        }
+    }
+
+    public final class AdViewHolder extends RecyclerView.w implements View.OnClickListener {
+
+        ImageView iconView;
+        TextView nameView;
+        CardView cardView;
+
+        public AdViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            this.iconView = (ImageView) itemView.findViewById(R.id.android_gridview_image_ads);
+            this.nameView = (TextView) itemView.findViewById(R.id.appname_gridview_ads);
+            this.cardView = (CardView) itemView.findViewById(R.id.card_view_ads_item);
+            FrameLayout.LayoutParams cardParams = (FrameLayout.LayoutParams) this.cardView.getLayoutParams();
+            cardParams.width = (int) (AdConfig.screenWidth / 3.5D);
+            cardParams.height = (int) (AdConfig.screenWidth / 3.35D);
+            LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) this.iconView.getLayoutParams();
+            iconParams.width = AdConfig.screenWidth / 6;
+            iconParams.height = AdConfig.screenWidth / 6;
+
+        }
+
+        @Override
+        public final void onClick(View view) {
+
+            int position = d();
+
+
+            String url = appUrls.get(position);
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            // no history, new document, multiple task
+            intent.addFlags(1208483840);
+
+            try {
+                AppFirst.this.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                AppFirst.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            }
+        }
+    }
+
+    final void setupAdGrid() {
+        int i = 0;
+        appNames.clear();
+        appTitles.clear();
+        appUrls.clear();
+
+        try {
+            for (i = 0; i < iconApps.size(); i++) {
+                appNames.add(iconApps.get(i).get("appname"));
+                appTitles.add(iconApps.get(i).get("name"));
+                appUrls.add(iconApps.get(i).get("url"));
+            }
+
+            CardView cardView = (CardView) findViewById(R.id.card_view_adsgrid);
+
+            cardView.setVisibility(View.VISIBLE);
+
+            GridLayoutManager linearLayoutManager = new GridLayoutManager(AppFirst.this, 3);
+
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyler_grid_ads);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLayoutManager(linearLayoutManager);
+            recyclerView.setNestedScrollingEnabled(false);
+            AdGridAdapter adapter = new AdGridAdapter(AppFirst.this, appTitles);
+            recyclerView.setAdapter(adapter);
+
+
+            try {
+                appNames.size();
+                LinearLayout linearLayout;
+                CardView cardView1 = (CardView) findViewById(R.id.lineartopAdcard);
+                cardView1.setVisibility(View.VISIBLE);
+                ImageView iconView = (ImageView) findViewById(R.id.topadicon);
+                linearLayout = (LinearLayout) findViewById(R.id.lineartopAd);
+                linearLayout.setVisibility(View.VISIBLE);
+                TextView nameView = (TextView) findViewById(R.id.topadname);
+                nameView.setVisibility(View.VISIBLE);
+                TextView installView = (TextView) findViewById(R.id.topadsinstall);
+                installView.setVisibility(View.VISIBLE);
+                setAlphaAnimation(installView);
+
+                LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) iconView.getLayoutParams();
+                iconParams.width = AdConfig.screenWidth / 5;
+                iconParams.height = AdConfig.screenWidth / 5;
+
+                LinearLayout.LayoutParams installParams = (LinearLayout.LayoutParams) installView.getLayoutParams();
+                installParams.width = AdConfig.screenWidth / 4;
+                installParams.height = AdConfig.screenWidth / 8;
+                try {
+
+                    d_2.a().a(imageBaseUrl + appTitles.get(0), iconView, imageOptions, new com.c.a.b.f.c() {
+                    });
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                nameView.setText(appNames.get(0));
+
+                linearLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+
+
+                        String url = appUrls.get(0);
+                        Uri uri = Uri.parse(url);
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        // no history, new document, multiple task
+                        intent.addFlags(1208483840);
+
+                        try {
+                            AppFirst.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            AppFirst.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        }
+
+                    }
+                });
+            } catch (Exception e) {
+                new StringBuilder(">>>feature app ").append(e.toString());
+                e.printStackTrace();
+            }
+
+        } catch (Exception e) {
+            new StringBuilder(">>>catcj = ").append(e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (isNetworkAvailable()) {
+            Intent intent = new Intent(AppFirst.this, AdScreen.class);
+            startActivity(intent);
+        } else {
+
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setCancelable(true);
+            alertDialogBuilder.setMessage("Do you wan to Exit?");
+            alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    finish();
+                    android.os.Process.killProcess(android.os.Process.myPid());
+
+                }
+            });
+
+            alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
+
+            AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.show();
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager)
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    private boolean isPackageInstalled(String packagename) {
+        PackageManager pm = getPackageManager();
+        try {
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public void setAlphaAnimation(final View view) {
+
+        AlphaAnimation animation1 = new AlphaAnimation(0.6f, 1.0f);
+        animation1.setDuration(300);
+        animation1.setRepeatCount(AlphaAnimation.INFINITE);
+        animation1.setRepeatMode(AlphaAnimation.REVERSE);
+        view.startAnimation(animation1);
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.privacy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public final boolean onMenuItemClick(MenuItem menuItem) {
+                AppFirst.this.startActivity(new Intent(AppFirst.this, DisplayPData.class));
+                return false;
+            }
+        });
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != 0
+                && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
+        }
+    }
+}

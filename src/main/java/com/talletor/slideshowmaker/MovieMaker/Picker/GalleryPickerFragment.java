@@ -1,0 +1,112 @@
+package com.talletor.slideshowmaker.MovieMaker.Picker;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.b.k;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.b.a.e_2;
+import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
+import com.talletor.slideshowmaker.MovieMaker.Picker.view.CustomSquareFrameLayout;
+
+import java.util.List;
+
+public final class GalleryPickerFragment extends k {
+    public static ImagePickerActivity activity;
+    public static GalleryAdapter galleryAdapter;
+    List images;
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.picker_fragment_gallery, viewGroup, false);
+        GridView gridView = (GridView) inflate.findViewById(R.id.gallery_grid);
+        // The static fields keep the latest activity and adapter, so each new view creation
+        // replaces what other code reaches through them.
+        activity = (ImagePickerActivity) h();
+        this.images = MultiMediaFragment.selectedUris;
+        galleryAdapter = new GalleryAdapter(h());
+        gridView.setAdapter(galleryAdapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Uri item = galleryAdapter.getItem(i);
+                // Tapping an image toggles its selection
+                if (activity.isImageSelected(item)) {
+                    activity.removeImage(item);
+                } else {
+                    activity.addImage(item);
+                }
+                // Redraw every cell so the selection overlay follows the new state of the tapped
+                // image.
+                galleryAdapter.notifyDataSetChanged();
+            }
+        });
+        return inflate;
+    }
+
+    public final class GalleryAdapter extends ArrayAdapter<Uri> {
+        Context context;
+
+        public GalleryAdapter(Context context) {
+            // The adapter wraps the same list object as MultiMediaFragment.selectedUris, so
+            // clearing or filling that list changes what this grid shows.
+            super(context, 0, GalleryPickerFragment.this.images);
+            this.context = context;
+        }
+
+        @Override
+        public final View getView(int i, View view, ViewGroup viewGroup) {
+            ThumbnailHolder thumbnailHolder;
+            if (view == null) {
+                view = LayoutInflater.from(getContext()).inflate(R.layout.picker_grid_item_gallery_thumbnail, null);
+                thumbnailHolder = new ThumbnailHolder(view);
+                view.setTag(thumbnailHolder);
+            } else {
+                thumbnailHolder = (ThumbnailHolder) view.getTag();
+            }
+            Uri item = getItem(i);
+            boolean selected = activity.isImageSelected(item);
+            // The selection overlay is applied only on API 23 and later, where FrameLayout
+            // supports a foreground drawable; older devices show no selected mark.
+            if ((thumbnailHolder.root instanceof FrameLayout) && Build.VERSION.SDK_INT >= 23) {
+                Drawable drawable;
+                CustomSquareFrameLayout customSquareFrameLayout = thumbnailHolder.root;
+                if (selected) {
+                    drawable = android.support.v4.c.a.c.a(GalleryPickerFragment.this.i(), R.drawable.gallery_photo_selected, null);
+                } else {
+                    drawable = null;
+                }
+                customSquareFrameLayout.setForeground(drawable);
+            }
+            // Only reload the thumbnail when the recycled view showed another image
+            if (thumbnailHolder.uri == null || !thumbnailHolder.uri.equals(item)) {
+                e_2.c(this.context).a(item.toString()).a().d().b().e().f().a(thumbnailHolder.thumbnail);
+                thumbnailHolder.uri = item;
+            }
+            return view;
+        }
+    }
+
+    /**
+     * Per-cell view holder stored in the view tag; uri records which image the cell last loaded.
+     */
+    final class ThumbnailHolder {
+        Uri uri;
+        CustomSquareFrameLayout root;
+        ImageView thumbnail;
+
+        public ThumbnailHolder(View view) {
+            this.root = (CustomSquareFrameLayout) view.findViewById(R.id.root);
+            this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail_image);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.talletor.slideshowmaker.MovieMaker.Picker;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.b.k;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ak;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
+import com.talletor.slideshowmaker.MovieMaker.multiple_media_picker.adapter.MediaGridAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public final class MultiMediaFragment extends k {
+    private static RecyclerView recyclerView;
+    public static List<Boolean> selectedFlags = new ArrayList();
+    public static List<Uri> selectedUris = new ArrayList();
+    public RelativeLayout galleryLayout;
+    private MediaGridAdapter mediaAdapter;
+    private final String[] bucketProjection = new String[]{"bucket_display_name", "_data"};
+    final String[] pathProjection = new String[]{"_display_name", "_data"};
+
+    List<String> bucketNames = new ArrayList();
+    private List<String> filePaths = new ArrayList();
+
+    public static final class GridTouchListener implements RecyclerView.l {
+        private GestureDetector gestureDetector;
+        private ItemClickListener listener;
+
+        public GridTouchListener(Context context, final RecyclerView recyclerView, ItemClickListener itemClickListener) {
+            this.listener = itemClickListener;
+            this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public final boolean onSingleTapUp(MotionEvent motionEvent) {
+                    return true;
+                }
+
+                @Override
+                public final void onLongPress(MotionEvent motionEvent) {
+                    View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+                    if (child != null && listener != null) {
+                        RecyclerView.d(child);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public final void a(MotionEvent motionEvent) {
+        }
+
+        @Override
+        public final void a(boolean z) {
+        }
+
+        @Override
+        public final boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+            if (!(child == null || this.listener == null)) {
+                // Only taps the gesture detector reports as a single tap select a cell; returning
+                // false never intercepts, so scrolling still works.
+                if (this.gestureDetector.onTouchEvent(motionEvent)) {
+                    this.listener.onItemSelected(RecyclerView.d(child));
+                }
+            }
+            return false;
+        }
+    }
+
+    public interface ItemClickListener {
+        void onItemSelected(int i);
+    }
+
+    @Override
+    public final void a(Bundle bundle) {
+        super.a(bundle);
+        this.filePaths.clear();
+        // Clearing the shared selection list also empties any GalleryAdapter built on it.
+        selectedUris.clear();
+        this.bucketNames.clear();
+        Cursor query = g().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.bucketProjection, null, null, "date_added");
+        List names = new ArrayList(query.getCount());
+        List paths = new ArrayList(query.getCount());
+        HashSet hashSet = new HashSet();
+        // Walk from the newest image and keep the first existing file of each bucket
+        if (query.moveToLast()) {
+            do {
+                // An interrupted thread returns early without closing the cursor and leaves the
+                // lists already cleared above.
+                if (Thread.interrupted()) {
+                    return;
+                }
+                String bucketName = query.getString(query.getColumnIndex(this.bucketProjection[0]));
+                String filePath = query.getString(query.getColumnIndex(this.bucketProjection[1]));
+                if (new File(filePath).exists() && !hashSet.contains(bucketName)) {
+                    names.add(bucketName);
+                    paths.add(filePath);
+                    hashSet.add(bucketName);
+                }
+            } while (query.moveToPrevious());
+        }
+        query.close();
+        // Names and paths stay index-aligned: position n in bucketNames belongs to position n in
+        // filePaths.
+        this.bucketNames.clear();
+        this.filePaths.clear();
+        this.bucketNames.addAll(names);
+        this.filePaths.addAll(paths);
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_one, viewGroup, false);
+        this.galleryLayout = (RelativeLayout) inflate.findViewById(R.id.gallery);
+        recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
+        this.mediaAdapter = new MediaGridAdapter(this.bucketNames, this.filePaths, g());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(g(), 3);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setItemAnimator(new ak());
+        recyclerView.setAdapter(this.mediaAdapter);
+        recyclerView.a(new GridTouchListener(g(), recyclerView, new ItemClickListener() {
+            @Override
+            public final void onItemSelected(int position) {
+                ((ImagePickerActivity) h()).openBucket(bucketNames.get(position));
+            }
+        }));
+        // The adapter's loader is started only after the adapter is attached to the grid.
+        this.mediaAdapter.loader.start();
+        return inflate;
+    }
+}

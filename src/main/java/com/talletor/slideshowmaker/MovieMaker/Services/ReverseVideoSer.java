@@ -1,0 +1,369 @@
+package com.talletor.slideshowmaker.MovieMaker.Services;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.github.hiteshsondhi88.libffmpeg.c;
+import com.github.hiteshsondhi88.libffmpeg.d;
+import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
+import com.talletor.slideshowmaker.MovieMaker.MyApplication;
+import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
+import com.talletor.slideshowmaker.MovieMaker.SaveCallback;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.a.a.a.b;
+
+public class ReverseVideoSer extends IntentService {
+    /**
+     * Callbacks from this wrapper drive the whole pipeline: each finished command starts the next
+     * stage from inside the completion callback, so onHandleIntent returns after launching only
+     * the first command.
+     */
+    d ffmpeg = d.a(this);
+    String outputName;
+    // 8 = splitting, 9 = reversing the parts, 10 = joining the parts, 11 = saved
+    int stage = 0;
+    /**
+     * Holds the reverse command for the highest-numbered split part; joining starts only when a
+     * finished command equals it element for element, not when every part is done.
+     */
+    private String[] lastCommand;
+    int commandProgress = 0;
+    /**
+     * Sum of the progress values of commands already finished; parseProgress adds it to the
+     * current command's value before dividing by three.
+     */
+    int progressOffset;
+
+    int progress = 0;
+    /**
+     * Matches ffmpeg status text such as "time=00:01:30.50"; the dot is unescaped, so any
+     * character is accepted in that place.
+     */
+    String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
+    private float durationSeconds;
+    /**
+     * Runs one ffmpeg argument list asynchronously. The advance logic lives in the finish
+     * callback, so a command that throws the library exception here is dropped silently and later
+     * stages never start.
+     */
+    private void runCommand(final String[] command) {
+        try {
+
+            ffmpeg.a(command, new c() {
+                @Override
+                public void a(String message) {
+                    // Builds a string and discards it; it has no effect.
+                    new StringBuilder("Started command : ffmpeg ").append(command);
+                    // All four branches do the same thing: they parse the output line and post the
+                    // shared progress field to the main thread, because the callback may only be
+                    // touched there.
+                    if (stage == 8) {
+                        commandProgress = parseProgress(message);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveCallback callback = application.saveCallback;
+                                if (callback != null) {
+                                    callback.onProgress(progress);
+                                }
+                            }
+                        });
+                    } else if (stage==9) {
+                        commandProgress= parseProgress(message);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveCallback callback = application.saveCallback;
+                                if (callback != null) {
+                                    callback.onProgress(progress);
+                                }
+                            }
+                        });
+                    }else if (stage==10) {
+                        commandProgress= parseProgress(message);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveCallback callback = application.saveCallback;
+                                if (callback != null) {
+                                    callback.onProgress(progress);
+                                }
+                            }
+                        });
+                    }else {
+                        commandProgress = parseProgress(message);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveCallback callback = application.saveCallback;
+                                if (callback != null) {
+                                    callback.onProgress(progress);
+                                }
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void b() {
+                    new StringBuilder("Started command : ffmpeg ").append(command);
+                }
+
+                @Override
+                public void a() {
+                    // Progress is folded in before the stage check, so every finished command,
+                    // including each reverse part, adds to the offset.
+                    progressOffset += commandProgress;
+                    commandProgress = 0;
+                    if (stage==8){
+                        stage=9;
+                        File outFolder = AppFolders.reverseFolder;
+                        // listFiles returns null if the split folder is missing, and the loop
+                        // below would then throw; an empty folder queues nothing, so lastCommand
+                        // is never set and joining never starts.
+                        File[] videos = new File(outFolder,".VideoSplit").listFiles();
+                        File inputReverseFolder = new File(outFolder,".VideoPartsReverse");
+                        if (inputReverseFolder.exists()){
+                            deleteRecursively(inputReverseFolder);
+                        }
+                        inputReverseFolder.mkdir();
+
+                        // Each part gets its own "-vf reverse"/"-af areverse" pass. The file names
+                        // keep the index i so they can be sorted back into order before joining.
+                        for (int i = 0; i < videos.length; i++) {
+                            File outReverseFile = new File(inputReverseFolder,"reverse_video"+i+".mp4");
+                            String[] command = {"-i", videos[i].getAbsolutePath(), "-vf", "reverse", "-af", "areverse",outReverseFile.getAbsolutePath()};
+                            if (i==(videos.length-1)){
+                                lastCommand = command;
+                            }
+                            runCommand(command);
+                        }
+                    }else if (Arrays.equals(command, lastCommand)) {
+                        stage=10;
+
+                        File outReverseFolder = AppFolders.reverseFolder;
+                        File[] rev_videos = new File(outReverseFolder,".VideoPartsReverse").listFiles();
+                        if (rev_videos != null && rev_videos.length > 1) {
+                            // Sorts with the comparator from the imported library. The parts must
+                            // end up in the right order for the concat filter; a plain name sort
+                            // would put reverse_video10 before reverse_video2.
+                            Arrays.sort(rev_videos,  b.b);
+                        }
+
+                        StringBuilder inputs_params = new StringBuilder();
+                        StringBuilder filter_complex_params = new StringBuilder();
+
+                        // Arguments are gathered as comma-separated text and split later, so a
+                        // path that contains a comma would break the argument list.
+                        filter_complex_params.append("-filter_complex,");
+
+
+                        for (int i = 0; i < rev_videos.length; i++) {
+                            inputs_params.append("-i," + rev_videos[i].getAbsolutePath() + ",");
+                            // For 2 parts this builds "[0:v0] [0:a0] [1:v1] [1:a1] ", followed by
+                            // "concat=n=2:v=1:a=1 [v] [a]".
+                            filter_complex_params.append("["+i+":v"+i+"] ["+i+":a"+i+"] ");
+                        }
+
+                        filter_complex_params.append("concat=n="+rev_videos.length+":v=1:a=1 [v] [a]");
+
+                        String[] inputs = inputs_params.toString().split(",");
+                        String[] filter_complex = filter_complex_params.toString().split(",");
+
+                        File flattenVideo = outReverseFolder;
+                        String name = outputName;
+                        File file = new File(flattenVideo,name+".mp4");
+                        int i=0;
+                        // Never overwrites an earlier result: if name.mp4 exists, it tries
+                        // name1.mp4, name2.mp4 and so on.
+                        while(file.exists()){
+                            i++;
+                            file = new File(flattenVideo,name+i+".mp4");
+                        }
+                        outputPath = file.getAbsolutePath();
+                        String[] output = {"-map", "[v]", "-map", "[a]",file.getAbsolutePath()};
+                        String[] command = new String[inputs.length + filter_complex.length + output.length];
+                        System.arraycopy(inputs, 0, command, 0,               inputs.length);
+                        System.arraycopy(filter_complex, 0, command, inputs.length, filter_complex.length);
+                        System.arraycopy(output, 0, command, inputs.length + filter_complex.length, output.length);
+                        runCommand(command);
+                    } else if (stage == 10) {
+                        File outReverseFolder = AppFolders.reverseFolder;
+                        File inputReverseFolder = new File(outReverseFolder, ".VideoPartsReverse");
+                        File inputSplitFolder = new File(outReverseFolder, ".VideoSplit");
+
+                        if (inputSplitFolder.exists()){
+                            deleteRecursively(inputSplitFolder);
+                        }
+
+                        if (inputReverseFolder.exists()){
+                            deleteRecursively(inputReverseFolder);
+                        }
+                        // Set before posting, so the main-thread runnable, which checks for stage
+                        // 11, only reports a completed save.
+                        stage=11;
+                        try {
+                            File file = new File(outputPath);
+                            long fileSize = file.length();
+                            String artistName = getResources().getText(R.string.artist_name).toString();
+
+                            ContentValues content = new ContentValues();
+                            content.put(MediaStore.MediaColumns.DATA, outputPath);
+                            content.put(MediaStore.MediaColumns.SIZE, fileSize);
+                            content.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+                            content.put(MediaStore.Audio.Media.ARTIST, artistName);
+                            // Stores the input length in whole seconds, since reversing does not
+                            // change it.
+                            content.put(MediaStore.Audio.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
+                            // Uses the audio table URI helper with the shared MediaColumns keys,
+                            // as the other services do.
+                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputPath);
+                            getContentResolver().insert(uri, content);
+                        }catch (Exception e){
+
+                        }
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveCallback callback = application.saveCallback;
+                                if (callback != null && stage ==11) {
+                                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(outputPath))));
+                                    callback.onProgress(100);
+
+                                    Toast.makeText(application.getApplicationContext(), "save at "+outputPath, Toast.LENGTH_SHORT).show();
+                                    callback.onSaved(outputPath);
+                                }
+
+                            }
+                        });
+
+                    }
+
+                }
+
+                @Override
+                public void c() {
+                    new StringBuilder("Finished command : ffmpeg ").append(command);
+                }
+            });
+        } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+        }
+    }
+    MyApplication application = MyApplication.getInstance();
+    public ReverseVideoSer() {
+        this(ReverseVideoSer.class.getName());
+
+    }
+
+    public ReverseVideoSer(String name) {
+        super(name);
+
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String videoPath = "";
+        outputName = intent.getStringExtra("name");
+        stage = 8;
+        progressOffset = 0;
+
+        File logFile = new File(AppFolders.listFolder, "video.txt");
+        logFile.delete();
+
+        // Integer milliseconds divided by 1000 truncate before the value becomes float, so 90500
+        // ms gives 90.0. A clip under one second gives 0, and parseProgress would then divide by
+        // zero.
+        durationSeconds = MyApplication.getVideoDuration() / 1000;
+
+        videoPath= MyApplication.getVideoPath();
+
+        // Length of each segment in seconds, despite the variable name. Forced keyframes at every
+        // multiple of it let the segment muxer cut cleanly at those points.
+        int minutes = 6;
+
+        File outFolder = AppFolders.reverseFolder;
+        File inputFolder = new File(outFolder,".VideoSplit");
+        if (inputFolder.exists())
+        {
+            deleteRecursively(inputFolder);
+        }
+        inputFolder.mkdir();
+
+        String[] command= {"-i",videoPath, "-c:v", "libx264", "-crf", "22", "-map", "0",  "-segment_time",""+minutes, "-g", "9", "-sc_threshold", "0", "-force_key_frames", "expr:gte(t,n_forced*"+minutes+")", "-f", "segment",new File(inputFolder,"split_video%03d.mp4").getAbsolutePath()};
+
+        runCommand(command);
+
+
+    }
+    /**
+     * Depth-first delete. It stops at the first child that cannot be removed and returns false,
+     * leaving the rest in place; it also deletes plain files.
+     */
+    public static boolean deleteRecursively(File folder)
+    {
+        boolean deleted = true;
+
+        if (folder.isDirectory())
+        {
+            String[] children = folder.list();
+
+            if (children != null)
+            {
+                for (int i = 0; i < children.length; ++i)
+                {
+                    deleted = deleteRecursively(new File(folder, children[i]));
+
+                    if (!deleted)
+                    {
+                        return deleted;
+                    }
+                }
+            }
+        }
+
+        deleted = folder.delete();
+        return deleted;
+    }
+    private String outputPath;
+    int lastProgress = 0;
+
+    private int parseProgress(String line) {
+        Matcher m = Pattern.compile(timePattern).matcher(line);
+        int progress = 0;
+        if (!TextUtils.isEmpty(line) && line.contains("time=")) {
+            // Keeps only the last time= match in the line. The value is a percent of the whole
+            // input duration.
+            while (m.find()) {
+                String tag = m.group();
+                String time = tag.substring(tag.lastIndexOf('=') + 1);
+                String[] HMSm = time.split(":");
+                float currentHMSm =  Float.valueOf(HMSm[0]) * 3600 + Float.valueOf(HMSm[1]) * 60 + Float.valueOf(HMSm[2]);
+
+                progress = (int) (currentHMSm * 100 / durationSeconds);
+            }
+            lastProgress = progress;
+            progress = progressOffset+ progress;
+            // Divides by 3 for the three stages. For example, with the split done (offset 100) and
+            // the current command at 50%, the bar shows (100+50)/3 = 50. Because the offset grows
+            // once per reverse part, the total can pass 100 when there are several parts.
+            progress = progress/3;
+            this.progress = progress;
+        }else {
+            progress = lastProgress;
+        }
+        return progress;
+    }
+
+}

@@ -1,0 +1,307 @@
+package com.talletor.slideshowmaker.MovieMaker.Services;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.github.hiteshsondhi88.libffmpeg.a.a;
+import com.github.hiteshsondhi88.libffmpeg.c;
+import com.github.hiteshsondhi88.libffmpeg.d;
+import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
+import com.talletor.slideshowmaker.MovieMaker.MyApplication;
+import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
+import com.talletor.slideshowmaker.MovieMaker.utils.ProcessHelper;
+import com.talletor.slideshowmaker.MovieMaker.SaveCallback;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class VideoMerger extends IntentService {
+    public static File  concatListFile;
+    String[] ffmpegCommand;
+    /**
+     * Merging runs in two phases. First, each listed video is re-encoded one at a time on this
+     * async wrapper into a common 720x600 size. Then a separate blocking ffmpeg process
+     * concatenates the results.
+     */
+    d ffmpeg = d.a(this);
+
+    MyApplication application = MyApplication.getInstance();
+    String fileName;
+    private float durationSeconds;
+    int index;
+    public VideoMerger() {
+        this(VideoMerger.class.getName());
+    }
+    public VideoMerger(String name) {
+        super(name);
+    }
+    ArrayList<String> outputPaths = new ArrayList<>();
+    /**
+     * Recurses through the success callback: each scale command's finish raises index and calls
+     * this again, so the queue moves on only when a command succeeds, and ends in the concat
+     * branch.
+     */
+    public final void processQueue(){
+        String.valueOf(index);
+        if (index<MyApplication.getVideoList().size()){
+            this.offset=0;
+            // The name has one-second resolution. Two scale outputs started in the same second
+            // would share a path and write the same line twice to the concat list.
+            final String outputVideoPath = new File(AppFolders.mergeFolder, "video_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date()) + ".mp4").getAbsolutePath();
+            outputPaths.add(outputVideoPath);
+            String videoPath =MyApplication.getVideoList().get(index);
+            // Scales to fit inside 720x600 keeping the aspect ratio, then pads to exactly 720x600
+            // so every part matches for stream-copy concat. A 1280x720 input becomes 720x405 with
+            // 97 px bars top and bottom.
+            final String[] SCALE_COMMAND = {
+                    "-i",videoPath, "-vf", "scale=iw*min(720/iw\\,600/ih):ih*min(720/iw\\,600/ih),pad=720:600:(720-iw)/2:(600-ih)/2",
+                    "-c:v", "libx264", "-c:a", "aac",
+                    "-preset", "ultrafast",
+                    "-crf", "25",
+                    outputVideoPath
+            };
+
+            // Appended in queue order; the concat demuxer joins files in the order they are
+            // listed. The file is cleared in onHandleIntent so earlier runs do not leak in.
+            String line = String.format("file '%s'",
+                    outputVideoPath);
+
+            if (!AppFolders.listFolder.exists()){
+                AppFolders.listFolder.mkdirs();
+            }
+            concatListFile = new File(AppFolders.listFolder,"video.txt");
+            if (!concatListFile.exists()) {
+                try {
+                    concatListFile.createNewFile();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            try {
+                //BufferedWriter for performance, true to set append to file flag
+                BufferedWriter buf = new BufferedWriter(new FileWriter(concatListFile, true));
+                buf.append(line);
+                buf.newLine();
+                buf.close();
+                boolean b= concatListFile.exists();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            try {
+
+                ffmpeg.a(SCALE_COMMAND, new c() {
+                    @Override
+                    public void a() {
+                    }
+
+                    @Override
+                    public void a(String s) {
+                        new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
+                        parseProgress(s);
+
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveCallback callback= application.saveCallback;
+
+                                if (callback!=null){
+                                    // offset is zeroed at the start of each queue item, so this
+                                    // shows only the current item's fraction of the total
+                                    // duration.
+                                    callback.onProgress((float) (lastProgress-offset)/100);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void b() {
+                        new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
+                    }
+
+                    // Named c here but used as the success hook. A failing scale command leaves
+                    // the queue stalled, and the concat step never runs.
+                    @Override
+                    public void c() {
+                        offset += 100;
+                        // Replaces the seconds value with total milliseconds divided by the
+                        // previous value, so repeating this makes durationSeconds swing back and
+                        // forth between the values. It is later used both for progress and for the
+                        // stored duration.
+                        durationSeconds = MyApplication.getVideoDuration() / durationSeconds;
+                        index++;
+                        processQueue();
+                    }
+                });
+
+            } catch (a e) {
+                e.printStackTrace();
+            }
+        }else {
+            application= MyApplication.getInstance();
+
+            String.valueOf(durationSeconds);
+            String.valueOf(application.progress / 100f);
+            String outputPath = new File(AppFolders.mergeFolder, fileName + ".mp4").getAbsolutePath();
+            // -safe 0 lets the list hold absolute paths. -c copy works only because every part
+            // shares the codec and size settings from the scale step.
+            ffmpegCommand= new String[]{AppFolders.getFfmpegPath(this),
+                    "-auto_convert","1" ,"-f", "concat", "-safe", "0", "-i", concatListFile.getAbsolutePath(),  "-c", "copy","-fflags", "+genpts",outputPath};
+
+            System.gc();
+            Process process = null;
+
+            try {
+                // Busy-waits with no timeout until the concat list exists.
+                while (!concatListFile.exists()) {
+                }
+                process = Runtime.getRuntime().exec(ffmpegCommand);
+
+                while (true) {
+                    //Check if process has ended
+                    if (ProcessHelper.isFinished(process)) {
+                        break;
+                    }
+
+                    BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    String lineOfInfo;
+
+                    try {
+                        lineOfInfo = errorStream.readLine();
+                        if (lineOfInfo != null) {
+                            parseProgress(lineOfInfo);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            } finally {
+                ProcessHelper.destroy(process);
+            }
+
+            try {
+                File file = new File(outputPath);
+                long fileSize = file.length();
+                String artistName = getResources().getText(R.string.artist_name).toString();
+
+                ContentValues content = new ContentValues();
+                content.put(MediaStore.MediaColumns.DATA, outputPath);
+                content.put(MediaStore.MediaColumns.SIZE, fileSize);
+                content.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+                content.put(MediaStore.Audio.Media.ARTIST, artistName);
+                content.put(MediaStore.Audio.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
+
+                Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputPath);
+                getContentResolver().insert(uri, content);
+            }catch (Exception e){
+
+            }
+            try {
+                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(outputPath))));
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    SaveCallback callback = application.saveCallback;
+                    if (callback != null) {
+                        AppFolders.reset();
+                        File folder = AppFolders.tempFolder;
+                        folder.delete();
+                        // Intermediate scaled files are deleted only when a callback is
+                        // registered; otherwise they stay in the merge folder.
+                        for (int i=0;i<outputPaths.size();i++){
+                            File file = new File(outputPaths.get(i));
+                            if (file.exists()){
+                                file.delete();
+                            }
+                        }
+                        if (!folder.exists()) {
+                            folder.mkdirs();
+                        }
+                        callback.onProgress(100f);
+                        Toast.makeText(application.getApplicationContext(), "save at "+outputPath, Toast.LENGTH_SHORT).show();
+                        callback.onSaved(outputPath);
+                    }
+
+                }
+            });
+            this.stopSelf();
+            // Clears the shared selection even if nothing was saved.
+            MyApplication.selectedItems.clear();
+            File folder = AppFolders.cacheFolder;
+            folder.delete();
+            File folder1 = AppFolders.tempFolder;
+            folder1.delete();
+            if (!folder1.exists()) {
+                folder1.mkdirs();
+            }
+        }
+    }
+    String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        index=0;
+        this.offset=0;
+        this.fileName = intent.getStringExtra("name");
+
+        File logFile = new File(AppFolders.listFolder, "video.txt");
+        logFile.delete();
+
+        String.valueOf(MyApplication.getVideoDuration()/1000);
+        // Truncating integer division gives whole seconds; under one second it gives 0, and
+        // progress then divides by zero.
+        durationSeconds = MyApplication.getVideoDuration() / 1000;
+        String.valueOf(MyApplication.getVideoList().size());
+        String.valueOf(durationSeconds);
+        processQueue();
+    }
+
+
+    int offset =0;
+    int lastProgress = 0;
+    final int parseProgress(String line) {
+        Matcher m = Pattern.compile(timePattern).matcher(line);
+        int progress = 0;
+        if (!TextUtils.isEmpty(line) && line.contains("time=")) {
+            while (m.find()) {
+                String tag = m.group();
+                String time = tag.substring(tag.lastIndexOf('=') + 1);
+                String[] HMSm = time.split(":");
+                float currentHMSm =  Float.valueOf(HMSm[0]) * 3600 + Float.valueOf(HMSm[1]) * 60 + Float.valueOf(HMSm[2]);
+                progress = (int) (currentHMSm * 100 / durationSeconds);
+            }
+            lastProgress = progress;
+            // Adds the queue offset (100 per finished item) to the returned value only;
+            // lastProgress keeps the raw per-item percentage.
+            progress+= offset;
+        }else {
+            progress = lastProgress;
+        }
+        return progress;
+    }
+}

@@ -1,0 +1,111 @@
+package com.talletor.slideshowmaker.MovieMaker.theme;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.e_2;
+import com.b.a.h_2;
+import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
+import com.talletor.slideshowmaker.MovieMaker.MyApplication;
+import com.talletor.slideshowmaker.MovieMaker.model.MediaItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Reads MyApplication.selectedImages directly with no copy, so changes made elsewhere show only
+ * after a refresh.
+ */
+public final class SelectedAdapter extends RecyclerView.a {
+    MyApplication application;
+    Context context;
+    LayoutInflater inflater;
+    final int spanCount = 1;
+    final int startPosition = 0;
+    h_2 requestManager;
+
+    @Override
+    public final RecyclerView.w a(ViewGroup parent) {
+        View view = this.inflater.inflate(R.layout.grid_selected_item, parent, false);
+        SelectedViewHolder selectedViewHolder = new SelectedViewHolder(view);
+        // 0 is View.VISIBLE; 8 is View.GONE.
+        view.setVisibility(0);
+        return selectedViewHolder;
+    }
+
+    @Override
+    public final void a(RecyclerView.w holder, int position) {
+        SelectedViewHolder selectedViewHolder = (SelectedViewHolder) holder;
+        selectedViewHolder.itemLayout.setVisibility(0);
+        final MediaItem item = getItem(position);
+        this.requestManager.a(item.imagePath).a(selectedViewHolder.thumbnail);
+        // Removing is only offered while more than two images remain. With 3 images, removing one
+        // leaves 2, and the full refresh then hides every button.
+        if (MyApplication.selectedImages.size() <= 2) {
+            selectedViewHolder.removeButton.setVisibility(8);
+        } else {
+            selectedViewHolder.removeButton.setVisibility(0);
+        }
+        selectedViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
+                                                               public final void onClick(View v) {
+                                                                   // Removes the item captured when the row was bound,
+                                                                   // not the current position, so moving rows does not
+                                                                   // change which image goes.
+                                                                   MyApplication.selectedImages.remove(item);
+                                                                   // A full refresh is needed because every row's
+                                                                   // button visibility depends on the list size.
+                                                                   SelectedAdapter.this.notifyDataSetChanged();
+                                                               }
+                                                           }
+        );
+    }
+
+    public SelectedAdapter(Context context) {
+        this.application = MyApplication.getInstance();
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.requestManager = e_2.c(context);
+    }
+
+    @Override
+    public final int a() {
+        return MyApplication.selectedImages.size();
+    }
+
+    /**
+     * An index past the end returns an empty MediaItem instead of throwing. A negative index still
+     * throws.
+     */
+    public static MediaItem getItem(int i) {
+        ArrayList<MediaItem> mediaItem = MyApplication.selectedImages;
+        mediaItem.toString();
+        return mediaItem.size() <= i ? new MediaItem() : mediaItem.get(i);
+    }
+
+    public final synchronized void swapItems(int src, int des){
+        // Collections.swap throws IndexOutOfBoundsException if either index is outside the list.
+        Collections.swap(MyApplication.selectedImages, src, des);
+        // tell the adapter's observers that the item moved
+        a.a(src, des);
+    }
+
+    final class SelectedViewHolder extends RecyclerView.w {
+        TextView numberText;
+        ImageView removeButton;
+        ImageView thumbnail;
+        View itemLayout;
+
+        public SelectedViewHolder(View itemView) {
+            super(itemView);
+            this.itemLayout = itemView;
+            this.thumbnail = (ImageView) itemView.findViewById(R.id.ivThumb);
+            this.removeButton = (ImageView) itemView.findViewById(R.id.ivRemove);
+            this.numberText = (TextView) itemView.findViewById(R.id.textNumber);
+        }
+    }
+}
