@@ -19,7 +19,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,11 +41,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.i;
-import com.a.b.a.j;
-import com.a.b.m;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.ads.h;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.Picker.ImagePickerActivity;
@@ -51,7 +56,7 @@ import com.talletor.slideshowmaker.MovieMaker.Services.ReverseVideoSer;
 import com.talletor.slideshowmaker.MovieMaker.Services.VideoMerger;
 import com.talletor.slideshowmaker.MovieMaker.Services.VideoToMpr;
 import com.talletor.slideshowmaker.MovieMaker.model.MediaItem;
-import com.talletor.slideshowmaker.MovieMaker.util.AppFolders;
+import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
 import com.talletor.slideshowmaker.MovieMaker.eclass.AdConfig;
 import com.talletor.slideshowmaker.MovieMaker.eclass.AdScreen;
 import com.talletor.slideshowmaker.MovieMaker.eclass.EditorState;
@@ -66,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AppFirst extends c {
+public class AppFirst extends AppCompatActivity {
 
     Intent lastIntent;
     ImageView editorIcon;
@@ -114,18 +119,18 @@ public class AppFirst extends c {
     public static ArrayList<String> appTitles = new ArrayList<>();
     public static ArrayList<String> appNames = new ArrayList<>();
     public static ArrayList<String> appUrls = new ArrayList<>();
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     int currentIndex = 0;
     ArrayList<Integer> iconIds = new ArrayList<>();
     ArrayList<Integer> otherAppIds = new ArrayList<>();
 
-    public static com.c.a.b.c_2 imageOptions;
+    public static DisplayImageOptions imageOptions;
 
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.b.a.a(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                     return false;
                 }
             }
@@ -294,16 +299,16 @@ public class AppFirst extends c {
                     selectedImageUris = intent.getParcelableArrayListExtra("image_uris");
                     selectedImageUris.size();
 
-                    MyApplication.mediaItems.clear();
+                    MyApplication.selectedImages.clear();
 
                     for (int i = 0; i < selectedImageUris.size(); i++) {
                         mediaItem = new MediaItem();
-                        mediaItem.path = selectedImageUris.get(i).toString();
+                        mediaItem.imagePath = selectedImageUris.get(i).toString();
                         MyApplication.addMediaItem(mediaItem);
                         MyApplication.selectedUris.add(selectedImageUris.get(i).toString());
                     }
                     MyApplication.selectedUris.size();
-                    MyApplication.mediaItems.size();
+                    MyApplication.selectedImages.size();
 
                     startActivity(new Intent(this, PhotoSelection.class));
                     break;
@@ -324,20 +329,23 @@ public class AppFirst extends c {
 
             @Override
             public boolean handleMessage(Message message) {
-
+                // 111 is AdScreen's leave message: this screen closes with the app.
+                if (message.what == 111) {
+                    finish();
+                }
                 return true;
             }
         });
 
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(this));
-        com.c.a.b.c_2.a builder = new com.c.a.b.c_2.a();
-        builder.b = R.drawable.appiconmain;
-        builder.c = R.drawable.appiconmain;
-        builder.a = R.drawable.appiconmain;
-        builder.h = true;
-        builder.i = true;
-        imageOptions = builder.a();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(R.drawable.appiconmain);
+        builder.showImageOnFail(R.drawable.appiconmain);
+        builder.showImageOnLoading(R.drawable.appiconmain);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        imageOptions = builder.build();
 
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -349,7 +357,7 @@ public class AppFirst extends c {
 
         app = MyApplication.getInstance();
         if (!hasPermissions(this, permissions)) {
-            android.support.v4.b.a.a(this, permissions, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
         }
 
         saveDialog = new Dialog(this);
@@ -388,7 +396,7 @@ public class AppFirst extends c {
                 } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     startActivityForResult(new Intent(AppFirst.this, ImagePickerActivity.class), 13);
                 } else if (!hasPermissions(AppFirst.this, permissions)) {
-                    android.support.v4.b.a.a(AppFirst.this, permissions, permissionRequestCode);
+                    ActivityCompat.requestPermissions(AppFirst.this, permissions, permissionRequestCode);
                 }
             }
         });
@@ -464,10 +472,10 @@ public class AppFirst extends c {
         });
 
         if (isNetworkAvailable()) {
-            i stringRequest = new i(productsUrl, new m.b() {
+            StringRequest stringRequest = new StringRequest(productsUrl, new Response.Listener<String>() {
 
                 @Override
-                public final void a(Object response) {
+                public final void onResponse(String response) {
                     try {
                         JSONObject result = new JSONObject((String) response);
                         products = result.getJSONArray("products");
@@ -539,10 +547,13 @@ public class AppFirst extends c {
 
                     setupAdGrid();
                 }
-            }, new m.a() {
-            }, (byte) 0);
+            }, new Response.ErrorListener() {
+                @Override
+                public final void onErrorResponse(VolleyError error) {
+                }
+            });
 
-            j.a(this).a(stringRequest);
+            Volley.newRequestQueue(this).add(stringRequest);
         }
 
         if (AdConfig.interstitialAd != null && AdConfig.interstitialAd.a.a()) {
@@ -578,25 +589,25 @@ public class AppFirst extends c {
     }
 
 
-    public final class AdGridAdapter extends RecyclerView.a<AdViewHolder> {
+    public final class AdGridAdapter extends RecyclerView.Adapter<AdViewHolder> {
 
         ArrayList<String> titles = new ArrayList<>();
         private Context context;
 
         @Override
-        public final AdViewHolder a(ViewGroup group) {
+        public final AdViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
             View view = LayoutInflater.from(group.getContext()).inflate(R.layout.gridview_item_ads, (ViewGroup) null);
             AdViewHolder holder = new AdViewHolder(view);
             return holder;
         }
 
         @Override
-        public final void a(AdViewHolder holder, int position) {
+        public final void onBindViewHolder(AdViewHolder holder, int position) {
 
             holder.nameView.setText(appNames.get(position));
             try {
 
-                d_2.a().a(imageBaseUrl + appTitles.get(position), holder.iconView, imageOptions, new com.c.a.b.f.c() {
+                ImageLoader.getInstance().displayImage(imageBaseUrl + appTitles.get(position), holder.iconView, imageOptions, new SimpleImageLoadingListener() {
                 });
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -604,7 +615,7 @@ public class AppFirst extends c {
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return titles.size();
         }
 
@@ -614,7 +625,7 @@ public class AppFirst extends c {
         }
     }
 
-    public final class AdViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public final class AdViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView iconView;
         TextView nameView;
@@ -638,7 +649,7 @@ public class AppFirst extends c {
         @Override
         public final void onClick(View view) {
 
-            int position = d();
+            int position = getAdapterPosition();
 
 
             String url = appUrls.get(position);
@@ -705,7 +716,7 @@ public class AppFirst extends c {
                 installParams.height = AdConfig.screenWidth / 8;
                 try {
 
-                    d_2.a().a(imageBaseUrl + appTitles.get(0), iconView, imageOptions, new com.c.a.b.f.c() {
+                    ImageLoader.getInstance().displayImage(imageBaseUrl + appTitles.get(0), iconView, imageOptions, new SimpleImageLoadingListener() {
                     });
                 } catch (Exception e2) {
                     e2.printStackTrace();

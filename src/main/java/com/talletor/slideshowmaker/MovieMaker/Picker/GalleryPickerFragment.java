@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.b.k;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,26 +16,30 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.Picker.view.CustomSquareFrameLayout;
 
 import java.util.List;
 
-public final class GalleryPickerFragment extends k {
+public final class GalleryPickerFragment extends Fragment {
     public static ImagePickerActivity activity;
     public static GalleryAdapter galleryAdapter;
     List images;
 
+    public static void attach(ImagePickerActivity pickerActivity) {
+        activity = pickerActivity;
+    }
+
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.picker_fragment_gallery, viewGroup, false);
         GridView gridView = (GridView) inflate.findViewById(R.id.gallery_grid);
         // The static fields keep the latest activity and adapter, so each new view creation
         // replaces what other code reaches through them.
-        activity = (ImagePickerActivity) h();
+        activity = (ImagePickerActivity) getActivity();
         this.images = MultiMediaFragment.selectedUris;
-        galleryAdapter = new GalleryAdapter(h());
+        galleryAdapter = new GalleryAdapter(getActivity());
         gridView.setAdapter(galleryAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -81,7 +87,7 @@ public final class GalleryPickerFragment extends k {
                 Drawable drawable;
                 CustomSquareFrameLayout customSquareFrameLayout = thumbnailHolder.root;
                 if (selected) {
-                    drawable = android.support.v4.c.a.c.a(GalleryPickerFragment.this.i(), R.drawable.gallery_photo_selected, null);
+                    drawable = ResourcesCompat.getDrawable(GalleryPickerFragment.this.getResources(), R.drawable.gallery_photo_selected, null);
                 } else {
                     drawable = null;
                 }
@@ -89,7 +95,7 @@ public final class GalleryPickerFragment extends k {
             }
             // Only reload the thumbnail when the recycled view showed another image
             if (thumbnailHolder.uri == null || !thumbnailHolder.uri.equals(item)) {
-                e_2.c(this.context).a(item.toString()).a().d().b().e().f().a(thumbnailHolder.thumbnail);
+                Glide.with(this.context).load(item.toString()).centerCrop().into(thumbnailHolder.thumbnail);
                 thumbnailHolder.uri = item;
             }
             return view;

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public final class MultiMediaFragment extends k {
+public final class MultiMediaFragment extends Fragment {
     private static RecyclerView recyclerView;
     public static List<Boolean> selectedFlags = new ArrayList();
     public static List<Uri> selectedUris = new ArrayList();
@@ -36,7 +36,7 @@ public final class MultiMediaFragment extends k {
     List<String> bucketNames = new ArrayList();
     private List<String> filePaths = new ArrayList();
 
-    public static final class GridTouchListener implements RecyclerView.l {
+    public static final class GridTouchListener implements RecyclerView.OnItemTouchListener {
         private GestureDetector gestureDetector;
         private ItemClickListener listener;
 
@@ -50,30 +50,30 @@ public final class MultiMediaFragment extends k {
 
                 @Override
                 public final void onLongPress(MotionEvent motionEvent) {
-                    View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+                    View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                     if (child != null && listener != null) {
-                        RecyclerView.d(child);
+                        recyclerView.getChildAdapterPosition(child);
                     }
                 }
             });
         }
 
         @Override
-        public final void a(MotionEvent motionEvent) {
+        public final void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         }
 
         @Override
-        public final void a(boolean z) {
+        public final void onRequestDisallowInterceptTouchEvent(boolean z) {
         }
 
         @Override
-        public final boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
-            View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+        public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+            View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (!(child == null || this.listener == null)) {
                 // Only taps the gesture detector reports as a single tap select a cell; returning
                 // false never intercepts, so scrolling still works.
                 if (this.gestureDetector.onTouchEvent(motionEvent)) {
-                    this.listener.onItemSelected(RecyclerView.d(child));
+                    this.listener.onItemSelected(recyclerView.getChildAdapterPosition(child));
                 }
             }
             return false;
@@ -85,13 +85,13 @@ public final class MultiMediaFragment extends k {
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.filePaths.clear();
         // Clearing the shared selection list also empties any GalleryAdapter built on it.
         selectedUris.clear();
         this.bucketNames.clear();
-        Cursor query = g().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.bucketProjection, null, null, "date_added");
+        Cursor query = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.bucketProjection, null, null, "date_added");
         List names = new ArrayList(query.getCount());
         List paths = new ArrayList(query.getCount());
         HashSet hashSet = new HashSet();
@@ -122,19 +122,19 @@ public final class MultiMediaFragment extends k {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.fragment_one, viewGroup, false);
         this.galleryLayout = (RelativeLayout) inflate.findViewById(R.id.gallery);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
-        this.mediaAdapter = new MediaGridAdapter(this.bucketNames, this.filePaths, g());
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(g(), 3);
+        this.mediaAdapter = new MediaGridAdapter(this.bucketNames, this.filePaths, getActivity());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.setItemAnimator(new ak());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(this.mediaAdapter);
-        recyclerView.a(new GridTouchListener(g(), recyclerView, new ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new GridTouchListener(getActivity(), recyclerView, new ItemClickListener() {
             @Override
             public final void onItemSelected(int position) {
-                ((ImagePickerActivity) h()).openBucket(bucketNames.get(position));
+                ((ImagePickerActivity) getActivity()).openBucket(bucketNames.get(position));
             }
         }));
         // The adapter's loader is started only after the adapter is attached to the grid.

@@ -1,28 +1,28 @@
 package com.talletor.slideshowmaker.MovieMaker.Picker;
 
 import android.content.Context;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 
-public final class PickerPagerAdapter extends t {
+public final class PickerPagerAdapter extends FragmentPagerAdapter {
     String[] tabTitles;
 
-    public PickerPagerAdapter(Context context, p fragmentManager) {
+    public PickerPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
         this.tabTitles = context.getResources().getStringArray(R.array.tab_titles);
     }
 
     @Override
-    public final k a(int i) {
+    public final Fragment getItem(int i) {
         switch (i) {
             case 0:
-                k photoGalleryFragment = new PhotoGalleryFragment();
+                Fragment photoGalleryFragment = new GalleryPickerFragment();
                 // Attaches the activity singleton, so ImagePickerActivity.getInstance() must
                 // already be set when the pager asks for this page.
-                PhotoGalleryFragment.attach(ImagePickerActivity.getInstance());
+                GalleryPickerFragment.attach(ImagePickerActivity.getInstance());
                 return photoGalleryFragment;
             case 1:
                 return new MultiMediaFragment();
@@ -32,12 +32,12 @@ public final class PickerPagerAdapter extends t {
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return this.tabTitles.length;
     }
 
     @Override
-    public final CharSequence b(int i) {
+    public final CharSequence getPageTitle(int i) {
         return this.tabTitles[i];
     }
 }

@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.MyApplication;
 import com.talletor.slideshowmaker.MovieMaker.SaveCallback;
-import com.talletor.slideshowmaker.MovieMaker.util.AppFolders;
-import com.talletor.slideshowmaker.MovieMaker.util.ProcessHelper;
+import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
+import com.talletor.slideshowmaker.MovieMaker.utils.ProcessHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -60,16 +60,16 @@ public class CreateVideoService extends IntentService {
         this.totalDuration = (int) ((this.app.imageDuration * ((float) MyApplication.selectedImages.size())) - 1.0f);
         // The list file is opened in append mode below, so it is deleted first to drop lines from
         // an earlier run.
-        new File(AppFolders.tempDir, "video.txt").delete();
+        new File(AppFolders.tempFolder, "video.txt").delete();
         // Build the concat list file for ffmpeg
         for (int i = 0; i < MyApplication.selectedImages.size(); i++) {
             // One concat line per image in selection order; a path containing a single quote would
             // break this quoting.
             String format = String.format("file '%s'", MyApplication.selectedImages.get(i).imagePath);
-            if (!AppFolders.tempDir.exists()) {
-                AppFolders.tempDir.mkdirs();
+            if (!AppFolders.tempFolder.exists()) {
+                AppFolders.tempFolder.mkdirs();
             }
-            File file = new File(AppFolders.tempDir, "video.txt");
+            File file = new File(AppFolders.tempFolder, "video.txt");
             if (!file.exists()) {
                 try {
                     file.createNewFile();
@@ -87,8 +87,8 @@ public class CreateVideoService extends IntentService {
                 e.printStackTrace();
             }
         }
-        File listFile = new File(AppFolders.tempDir, "video.txt");
-        this.outputPath = new File(AppFolders.outputDir, this.outputName + ".mp4").getAbsolutePath();
+        File listFile = new File(AppFolders.tempFolder, "video.txt");
+        this.outputPath = new File(AppFolders.outputFolder, this.outputName + ".mp4").getAbsolutePath();
         if (this.app.selectedMusic == null) {
             // Without music no -safe 0 is passed, so ffmpeg's concat demuxer may reject absolute
             // paths in the list.

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.a.b;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 public class ReverseVideoSer extends IntentService {
     /**
@@ -159,7 +159,7 @@ public class ReverseVideoSer extends IntentService {
                             // Sorts with the comparator from the imported library. The parts must
                             // end up in the right order for the concat filter; a plain name sort
                             // would put reverse_video10 before reverse_video2.
-                            Arrays.sort(rev_videos,  b.b);
+                            Arrays.sort(rev_videos,  LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                         }
 
                         StringBuilder inputs_params = new StringBuilder();

@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.AppFirst;
 import com.talletor.slideshowmaker.MovieMaker.MainActivity;
@@ -41,10 +41,10 @@ public class AdScreen extends Activity implements View.OnClickListener {
 	private int columnCount = 3;
 	TextView yesButton, noButton;
 	boolean exitPending = false;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	String categoryKey = "category";
 	String categoryIdKey = "categoryid";
-    public static c_2 displayOptions;
+    public static DisplayImageOptions displayOptions;
     int adLimit = 30;
 	
 	@Override
@@ -97,15 +97,15 @@ public class AdScreen extends Activity implements View.OnClickListener {
         // The window feature must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        imageLoader = d_2.a();
-		imageLoader.a(e_2.a(this));
-		c_2.a dio =new c_2.a();
-	    dio.b=R.drawable.appiconmain;
-	    dio.c=R.drawable.appiconmain;
-	    dio.a=R.drawable.appiconmain;
-	    dio.h=true;
-	    dio.i=true;	    
-	    AdScreen.displayOptions =(dio.a());
+        imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		DisplayImageOptions.Builder dio =new DisplayImageOptions.Builder();
+	    dio.showImageForEmptyUri(R.drawable.appiconmain);
+	    dio.showImageOnFail(R.drawable.appiconmain);
+	    dio.showImageOnLoading(R.drawable.appiconmain);
+	    dio.cacheInMemory(true);
+	    dio.cacheOnDisk(true);	    
+	    AdScreen.displayOptions =(dio.build());
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.adscreen);
         DisplayMetrics metrics=new DisplayMetrics();
@@ -154,7 +154,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	public final class AdViewHolder extends RecyclerView.w implements View.OnClickListener {	
+	public final class AdViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {	
         CardView cardView;
         TextView appName;
         ImageView adImage;
@@ -174,7 +174,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
         }
         @Override
         public final void onClick(View v) {
-            int currentIndex = d();
+            int currentIndex = getAdapterPosition();
         	// appUrls, appNames and appTitles are read by the same index. They must share order
         	// and hold at least as many entries as appTitles.
         	String url = AppFirst.appUrls.get(currentIndex);
@@ -196,11 +196,11 @@ public class AdScreen extends Activity implements View.OnClickListener {
         }
     }
 	
-	public final class AdAdapter extends RecyclerView.a {
+	public final class AdAdapter extends RecyclerView.Adapter {
 		private Context context;
         ArrayList<String> items = new ArrayList<String>();
         @Override
-        public final RecyclerView.w a(ViewGroup viewGroup) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Inflated with no parent, so the root's XML layout params are not applied. The
             // holder's cast expects the card to sit in a FrameLayout.
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gridview_item_ads, null);
@@ -208,13 +208,13 @@ public class AdScreen extends Activity implements View.OnClickListener {
             return mh;
         }
         @Override
-        public final void a(RecyclerView.w holder, int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             AdViewHolder customViewHolder = (AdViewHolder) holder;
             customViewHolder.appName.setText(AppFirst.appNames.get(i));
             try{
             	// The image URL is imageBaseUrl followed by the title. Load errors are logged and
             	// the row keeps its text.
-            	d_2.a().a(AppFirst.imageBaseUrl+AppFirst.appTitles.get(i), customViewHolder.adImage , AdScreen.displayOptions , null);
+            	ImageLoader.getInstance().displayImage(AppFirst.imageBaseUrl+AppFirst.appTitles.get(i), customViewHolder.adImage , AdScreen.displayOptions , null);
             }
             catch(Exception e)
             {
@@ -229,7 +229,7 @@ public class AdScreen extends Activity implements View.OnClickListener {
         }
 
 		@Override
-		public final int a() {
+		public final int getItemCount() {
 			// The count comes from the list passed in (AppFirst.appTitles), not from appNames.
 			return items.size();
 		}

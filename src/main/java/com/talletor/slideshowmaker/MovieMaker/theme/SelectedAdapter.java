@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.MyApplication;
 import com.talletor.slideshowmaker.MovieMaker.model.MediaItem;
@@ -21,16 +21,16 @@ import java.util.Collections;
  * Reads MyApplication.selectedImages directly with no copy, so changes made elsewhere show only
  * after a refresh.
  */
-public final class SelectedAdapter extends RecyclerView.a {
+public final class SelectedAdapter extends RecyclerView.Adapter {
     MyApplication application;
     Context context;
     LayoutInflater inflater;
     final int spanCount = 1;
     final int startPosition = 0;
-    h_2 requestManager;
+    RequestManager requestManager;
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.grid_selected_item, parent, false);
         SelectedViewHolder selectedViewHolder = new SelectedViewHolder(view);
         // 0 is View.VISIBLE; 8 is View.GONE.
@@ -39,11 +39,11 @@ public final class SelectedAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SelectedViewHolder selectedViewHolder = (SelectedViewHolder) holder;
         selectedViewHolder.itemLayout.setVisibility(0);
         final MediaItem item = getItem(position);
-        this.requestManager.a(item.imagePath).a(selectedViewHolder.thumbnail);
+        this.requestManager.load(item.imagePath).into(selectedViewHolder.thumbnail);
         // Removing is only offered while more than two images remain. With 3 images, removing one
         // leaves 2, and the full refresh then hides every button.
         if (MyApplication.selectedImages.size() <= 2) {
@@ -69,11 +69,11 @@ public final class SelectedAdapter extends RecyclerView.a {
         this.application = MyApplication.getInstance();
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.requestManager = e_2.c(context);
+        this.requestManager = Glide.with(context);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return MyApplication.selectedImages.size();
     }
 
@@ -91,10 +91,10 @@ public final class SelectedAdapter extends RecyclerView.a {
         // Collections.swap throws IndexOutOfBoundsException if either index is outside the list.
         Collections.swap(MyApplication.selectedImages, src, des);
         // tell the adapter's observers that the item moved
-        a.a(src, des);
+        notifyItemMoved(src, des);
     }
 
-    final class SelectedViewHolder extends RecyclerView.w {
+    final class SelectedViewHolder extends RecyclerView.ViewHolder {
         TextView numberText;
         ImageView removeButton;
         ImageView thumbnail;

@@ -13,15 +13,15 @@ import com.talletor.slideshowmaker.MovieMaker.PreviewActivity;
 
 /**
  * Shows a fixed list of frame drawables. The chosen frame lives in
- * previewActivity.frameState.selectedFrame, so it outlives this adapter.
+ * previewActivity.frameState.frameResId, so it outlives this adapter.
  */
-public final class ThemeAdapter extends RecyclerView.a {
+public final class ThemeAdapter extends RecyclerView.Adapter {
     PreviewActivity previewActivity;
     private MyApplication application;
     private LayoutInflater inflater;
     /**
      * Last clicked row, used to redraw its old checkbox. It starts at 0, the "no frame" row,
-     * whatever selectedFrame already holds.
+     * whatever frameResId already holds.
      */
     int position = 0;
 
@@ -49,12 +49,12 @@ public final class ThemeAdapter extends RecyclerView.a {
     };
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ThemeViewHolder(inflater.inflate(R.layout.movie_theme_items, parent, false));
     }
 
     @Override
-    public final void a(RecyclerView.w holder, final int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
         String.valueOf(frameResIds);
         // The position indexes the array directly, so the item count must stay equal to
@@ -67,13 +67,13 @@ public final class ThemeAdapter extends RecyclerView.a {
             themeViewHolder.thumbnail.setImageResource(android.R.color.transparent);
         }
         String.valueOf(frameResId);
-        // The check compares resource ids, not positions. With selectedFrame at -1, the first row
+        // The check compares resource ids, not positions. With frameResId at -1, the first row
         // is checked.
-        themeViewHolder.checkBox.setChecked(frameResId == previewActivity.frameState.selectedFrame);
+        themeViewHolder.checkBox.setChecked(frameResId == previewActivity.frameState.frameResId);
         themeViewHolder.clickableView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                previewActivity.frameState.selectedFrame = frameResId;
+                previewActivity.frameState.frameResId = frameResId;
                 // The old row must be notified before the field is overwritten, so that both the
                 // old and new rows redraw their checkbox.
                 notifyItemChanged(ThemeAdapter.this.position);
@@ -90,11 +90,11 @@ public final class ThemeAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return frameResIds.length;
     }
 
-    public final class ThemeViewHolder extends RecyclerView.w {
+    public final class ThemeViewHolder extends RecyclerView.ViewHolder {
         CheckBox checkBox;
         private ImageView thumbnail;
         private View clickableView;

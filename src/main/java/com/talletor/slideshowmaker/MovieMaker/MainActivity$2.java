@@ -1,0 +1,25 @@
+package com.talletor.slideshowmaker.MovieMaker;
+
+import android.widget.Toast;
+
+import com.github.hiteshsondhi88.libffmpeg.j;
+import com.github.hiteshsondhi88.libffmpeg.k;
+
+/** Told by the FFmpeg load task whether the binary could be loaded. */
+final class MainActivity$2 implements k {
+    private final MainActivity activity;
+
+    MainActivity$2(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a() {
+        Toast.makeText(activity, "FFmpeg is not supported on this device", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void b() {
+        j.a("FFmpeg loaded");
+    }
+}

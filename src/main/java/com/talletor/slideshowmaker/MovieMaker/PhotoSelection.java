@@ -1,0 +1,7 @@
+package com.talletor.slideshowmaker.MovieMaker;
+
+import android.support.v7.app.AppCompatActivity;
+
+// SKELETON: to be written under its issue.
+public class PhotoSelection extends AppCompatActivity {
+}

@@ -1,0 +1,8 @@
+package com.talletor.slideshowmaker.MovieMaker;
+
+import android.support.v7.app.AppCompatActivity;
+
+// SKELETON: to be written under its issue.
+public class PreviewActivity extends AppCompatActivity {
+    public MyApplication frameState = MyApplication.getInstance();
+}

@@ -1,0 +1,17 @@
+package com.github.hiteshsondhi88.libffmpeg;
+
+import android.os.Build;
+
+/** Stand-in for the FFmpeg wrapper's CPU check, which is native code there. */
+public class ArmArchHelper {
+
+    /** The ABI the device reports. */
+    public String cpuArchFromJNI() {
+        return Build.CPU_ABI;
+    }
+
+    /** Whether the given CPU name is an ARMv7 one. */
+    public static boolean a(String cpuArch) {
+        return cpuArch != null && cpuArch.contains("v7");
+    }
+}

@@ -1,0 +1,93 @@
+package com.github.hiteshsondhi88.libffmpeg;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the FFmpeg wrapper. Commands run the binary the load task put in place, one after
+ * another in the order they are given, on one background thread; a command given from a
+ * callback waits behind the one running. Callbacks arrive on the main thread.
+ */
+public class d {
+    private static d instance;
+    /** The context given last; it is only used when a command runs. */
+    public Context a;
+    /** The load task. */
+    public h b_3;
+    private final ExecutorService queue = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private d(Context context) {
+        this.a = context;
+    }
+
+    public static synchronized d a(Context context) {
+        if (instance == null) {
+            instance = new d(context);
+        } else {
+            instance.a = context;
+        }
+        return instance;
+    }
+
+    public void a(final String[] args, final c handler) throws com.github.hiteshsondhi88.libffmpeg.a.a {
+        final String binary = h.binary(a).getAbsolutePath();
+        queue.execute(new Runnable() {
+            @Override
+            public void run() {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.b();
+                    }
+                });
+                List<String> command = new ArrayList<>();
+                command.add(binary);
+                command.addAll(Arrays.asList(args));
+                boolean success = false;
+                try {
+                    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                    process.getOutputStream().close();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        final String output = line;
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.a(output);
+                            }
+                        });
+                    }
+                    success = process.waitFor() == 0;
+                } catch (IOException | InterruptedException e) {
+                    j.a("ffmpeg failed: " + e);
+                }
+                final boolean succeeded = success;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (succeeded) {
+                            handler.c();
+                        }
+                        handler.a();
+                    }
+                });
+            }
+        });
+    }
+
+    private void post(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+}
