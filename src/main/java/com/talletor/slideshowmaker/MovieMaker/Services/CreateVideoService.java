@@ -90,9 +90,8 @@ public class CreateVideoService extends IntentService {
         File listFile = new File(AppFolders.tempFolder, "video.txt");
         this.outputPath = new File(AppFolders.outputFolder, this.outputName + ".mp4").getAbsolutePath();
         if (this.app.selectedMusic == null) {
-            // Without music no -safe 0 is passed, so ffmpeg's concat demuxer may reject absolute
-            // paths in the list.
-            this.ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-r", "1/" + String.valueOf(this.app.imageDuration), "-f", "concat", "-i", listFile.getAbsolutePath(), "-r", "30", "-vf", "scale=480:720", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", this.outputPath};
+            // -safe 0 lets ffmpeg's concat demuxer accept the absolute paths in the list.
+            this.ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-r", "1/" + String.valueOf(this.app.imageDuration), "-f", "concat", "-safe", "0", "-i", listFile.getAbsolutePath(), "-r", "30", "-vf", "scale=480:720", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", this.outputPath};
         } else if (this.app.frameResId != -1) {
             // The frame PNG is deleted first so it is always rebuilt from the current frameResId.
             AppFolders.frameImage.delete();
