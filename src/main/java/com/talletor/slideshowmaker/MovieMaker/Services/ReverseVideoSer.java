@@ -132,8 +132,10 @@ public class ReverseVideoSer extends IntentService {
                         File outFolder = AppFolders.reverseFolder;
                         // listFiles returns null if the split folder is missing, and the loop
                         // below would then throw; an empty folder queues nothing, so lastCommand
-                        // is never set and joining never starts.
+                        // is never set and joining never starts. The file system keeps no order,
+                        // so the parts are sorted by name before they are numbered.
                         File[] videos = new File(outFolder,".VideoSplit").listFiles();
+                        Arrays.sort(videos);
                         File inputReverseFolder = new File(outFolder,".VideoPartsReverse");
                         if (inputReverseFolder.exists()){
                             deleteRecursively(inputReverseFolder);
@@ -172,9 +174,9 @@ public class ReverseVideoSer extends IntentService {
 
                         for (int i = 0; i < rev_videos.length; i++) {
                             inputs_params.append("-i," + rev_videos[i].getAbsolutePath() + ",");
-                            // For 2 parts this builds "[0:v0] [0:a0] [1:v1] [1:a1] ", followed by
-                            // "concat=n=2:v=1:a=1 [v] [a]".
-                            filter_complex_params.append("["+i+":v"+i+"] ["+i+":a"+i+"] ");
+                            // For 2 parts this builds "[0:v:0] [0:a:0] [1:v:0] [1:a:0] ", followed
+                            // by "concat=n=2:v=1:a=1 [v] [a]".
+                            filter_complex_params.append("["+i+":v:0] ["+i+":a:0] ");
                         }
 
                         filter_complex_params.append("concat=n="+rev_videos.length+":v=1:a=1 [v] [a]");

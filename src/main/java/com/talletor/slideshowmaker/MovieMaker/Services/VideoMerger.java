@@ -62,9 +62,9 @@ public class VideoMerger extends IntentService {
         String.valueOf(index);
         if (index<MyApplication.getVideoList().size()){
             this.offset=0;
-            // The name has one-second resolution. Two scale outputs started in the same second
-            // would share a path and write the same line twice to the concat list.
-            final String outputVideoPath = new File(AppFolders.mergeFolder, "video_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date()) + ".mp4").getAbsolutePath();
+            // The name has one-second resolution; the queue index keeps parts started in the
+            // same second (short clips scale in well under one) on paths of their own.
+            final String outputVideoPath = new File(AppFolders.mergeFolder, "video_" + index + "_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date()) + ".mp4").getAbsolutePath();
             outputPaths.add(outputVideoPath);
             String videoPath =MyApplication.getVideoList().get(index);
             // Scales to fit inside 720x600 keeping the aspect ratio, then pads to exactly 720x600
