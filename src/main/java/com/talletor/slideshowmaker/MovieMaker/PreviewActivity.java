@@ -65,7 +65,11 @@ public class PreviewActivity extends AppCompatActivity {
                 }
                 saveDialog.dismiss();
                 startService(new Intent(PreviewActivity.this, CreateVideoService.class).putExtra("name", name));
-                startActivity(new Intent(PreviewActivity.this, ProgressActivity.class));
+                Intent intent = new Intent(PreviewActivity.this, ProgressActivity.class);
+                intent.putExtra("service", "CreateVideoService.class");
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("from", "preview");
+                startActivity(intent);
             }
         });
         findViewById(R.id.save_video).setOnClickListener(new View.OnClickListener() {

@@ -50,5 +50,9 @@ public class VideoTrimTest {
         assertEquals(6, Host.duration(cut), 0.3);
         String source = Host.dataOf(clip);
         assertTrue(Host.difference(Host.frame(cut, 0), Host.frame(source, 3)) < Host.difference(Host.frame(cut, 0), Host.frame(source, 0)) / 4);
+
+        editor.findViewById(R.id.trim_save).performClick();
+        editor.saveDialog.findViewById(R.id.save).performClick();
+        assertEquals("File All Ready Exist", ShadowToast.getTextOfLatestToast());
     }
 }
