@@ -42,9 +42,6 @@ public class VideoToMpr extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("name");
         durationSeconds = MyApplication.getVideoDuration() / 1000f;
-        if (!AppFolders.audioFolder.exists()) {
-            AppFolders.audioFolder.mkdirs();
-        }
         final String filePath = new File(AppFolders.audioFolder, fileName + ".mp3").getAbsolutePath();
         // -vn drops the video stream; -y overwrites, so ffmpeg never waits for an answer.
         ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-y", "-i", MyApplication.getVideoPath(), "-vn", "-acodec", "libmp3lame", "-q:a", "2", filePath};
