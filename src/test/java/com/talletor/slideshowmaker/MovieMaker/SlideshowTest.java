@@ -52,7 +52,8 @@ public class SlideshowTest {
         tap(albums.getChildAt(0));
         GridView grid = picker.findViewById(R.id.gallery_grid);
         Host.idleUntil(() -> grid.getChildCount() == 3, 10);
-        // Drawing a frame, as the screen would, lets the pager finish its scroll to the pictures.
+        // The pager slides to the pictures page; a person taps once it has come in.
+        idle(1000);
         Host.screenshot(picker, "slideshow-pictures");
         for (int i = 0; i < 3; i++) {
             tap(grid.getChildAt(i));
