@@ -1,6 +1,8 @@
 package com.talletor.slideshowmaker.MovieMaker;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.talletor.slideshowmaker.MovieMaker.model.MediaItem;
 import com.talletor.slideshowmaker.MovieMaker.model.MusicItem;
@@ -41,6 +43,18 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+    }
+
+    /** Tells the progress screen, on the main thread, that the job saved nothing. */
+    public void postFailure() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (saveCallback != null) {
+                    saveCallback.onFailed();
+                }
+            }
+        });
     }
 
     public static void addMediaItem(MediaItem item) {

@@ -5,12 +5,13 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 
 /**
  * Shows how far the running job is, as a bar and a number, and goes back to the home screen
- * when the job has saved its file.
+ * when the job has saved its file or has failed.
  */
 public class ProgressActivity extends AppCompatActivity implements SaveCallback {
     ProgressBar progressBar;
@@ -39,5 +40,11 @@ public class ProgressActivity extends AppCompatActivity implements SaveCallback 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    public void onFailed() {
+        Toast.makeText(this, "Could not save the file", Toast.LENGTH_LONG).show();
+        onSaved(null);
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,11 +98,18 @@ public final class Host {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    /** Runs the service the app started last, as Android would. */
+    /**
+     * Runs the service the app started last, as Android would: its intent on a worker thread, while
+     * the main thread goes on; returns when the intent is handled.
+     */
     public static <T extends IntentService> void runService(Class<T> cls) {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        Robolectric.buildIntentService(cls, intent).create().handleIntent();
+        T service = Robolectric.buildIntentService(cls, intent).create().get();
+        Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+        worker.start();
+        idleUntil(() -> !worker.isAlive(), 120);
     }
 
     /** The camera: a clip with a moving picture and a tone, saved through the media store. */
@@ -138,6 +146,13 @@ public final class Host {
         Uri uri = app().getContentResolver().insert(table, values);
         new File(dataOf(uri)).getParentFile().mkdirs();
         return uri;
+    }
+
+    /** Takes the sound off a recorded clip. */
+    public static void mute(Uri clip) {
+        String path = dataOf(clip);
+        ffmpeg("-i", path, "-an", "-c", "copy", path + ".mp4");
+        new File(path + ".mp4").renameTo(new File(path));
     }
 
     public static String dataOf(Uri uri) {

@@ -1,6 +1,7 @@
 package com.talletor.slideshowmaker.MovieMaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -22,15 +24,20 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ReverseVideoTest {
 
-    /** Reverses a clip of the given length through the home screen. */
-    private static void reverse(String name, int seconds) {
+    /** Opens the progress screen for reversing the clip under name_back. */
+    private static ProgressActivity start(String name, Uri clip) {
         AppFirst home = Host.startApp().get();
-        Uri clip = Host.recordVideo(name, seconds, 320, 240);
         home.findViewById(R.id.reversevideo).performClick();
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(clip));
         home.fileNameInput.setText(name + "_back");
         home.saveButton.performClick();
-        ProgressActivity progress = Host.open(home, ProgressActivity.class).get();
+        return Host.open(home, ProgressActivity.class).get();
+    }
+
+    /** Reverses a clip of the given length through the home screen. */
+    private static void reverse(String name, int seconds) {
+        Uri clip = Host.recordVideo(name, seconds, 320, 240);
+        ProgressActivity progress = start(name, clip);
         Host.runService(ReverseVideoSer.class);
         File out = new File(AppFolders.reverseFolder, name + "_back.mp4");
         Host.idleUntil(() -> out.exists() && progress.isFinishing(), 120);
@@ -49,5 +56,16 @@ public class ReverseVideoTest {
     @Test
     public void onePart() {
         reverse("wave", 4);
+    }
+
+    @Test
+    public void clipWithoutSoundSavesNothing() {
+        Uri clip = Host.recordVideo("still", 4, 320, 240);
+        Host.mute(clip);
+        ProgressActivity progress = start("still", clip);
+        Host.runService(ReverseVideoSer.class);
+        Host.idleUntil(progress::isFinishing, 10);
+        assertEquals("Could not save the file", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(AppFolders.reverseFolder, "still_back.mp4").exists());
     }
 }

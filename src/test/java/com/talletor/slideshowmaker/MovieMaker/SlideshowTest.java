@@ -1,6 +1,7 @@
 package com.talletor.slideshowmaker.MovieMaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,21 @@ public class SlideshowTest {
             assertEquals(edge >> (16 - 8 * i) & 0xff, first[i] & 0xff, 30);
             assertEquals(i == 2 ? 255 : 0, first[centre + i] & 0xff, 30);
         }
+    }
+
+    @Test
+    public void noPicturesSaveNothing() {
+        AppFirst home = Host.startApp().get();
+        home.findViewById(R.id.editor).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("image_uris", new ArrayList<Uri>()));
+        PhotoSelection selection = Host.open(home, PhotoSelection.class).get();
+        selection.findViewById(R.id.next).performClick();
+        PreviewActivity preview = Host.open(selection, PreviewActivity.class).get();
+        preview.findViewById(R.id.save_video).performClick();
+        String video = save(preview, "empty");
+        assertEquals("Could not save the file", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(video).exists());
     }
 
     /** A 32x32 frame all of the given colour of COLOURS. */

@@ -1,6 +1,7 @@
 package com.talletor.slideshowmaker.MovieMaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 /** The merger tile: tick videos in the Gallery, name the result, and they play one after the other. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,21 @@ public class VideoMergerTest {
         Host.idleUntil(() -> out.exists() && progress.isFinishing(), 120);
         assertEquals(10, Host.duration(out.getPath()), 0.5);
         assertEquals("video,720,600\naudio", Host.streams(out.getPath(), "codec_type,width,height"));
+    }
+
+    @Test
+    public void brokenClipSavesNothing() throws Exception {
+        Host.recordVideo("whole", 2, 320, 240);
+        // A recording that broke off: its index at the end is missing.
+        try (RandomAccessFile file = new RandomAccessFile(Host.dataOf(Host.recordVideo("broken", 2, 320, 240)), "rw")) {
+            file.setLength(1024);
+        }
+        AppFirst home = pickAll("none");
+        ProgressActivity progress = Host.open(home, ProgressActivity.class).get();
+        Host.runService(VideoMerger.class);
+        Host.idleUntil(progress::isFinishing, 10);
+        assertEquals("Could not save the file", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(AppFolders.mergeFolder, "none.mp4").exists());
     }
 
     @Test

@@ -26,6 +26,21 @@ import java.io.File;
 public class VideoToMp3Test {
 
     @Test
+    public void clipWithoutSoundSavesNothing() {
+        AppFirst home = Host.startApp().get();
+        Uri clip = Host.recordVideo("hush", 3, 320, 240);
+        Host.mute(clip);
+        home.findViewById(R.id.videoaudio).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(clip));
+        ((EditText) home.saveDialog.findViewById(R.id.savefile)).setText("hush");
+        home.saveButton.performClick();
+        ProgressActivity progress = Host.open(home, ProgressActivity.class).get();
+        Host.runService(VideoToMpr.class);
+        Host.idleUntil(progress::isFinishing, 10);
+        assertEquals("Could not save the file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pickedClipBecomesAnMp3OfItsLength() {
         AppFirst home = Host.startApp().get();
         Uri clip = Host.recordVideo("voice", 5, 320, 240);

@@ -128,11 +128,15 @@ public class CreateVideoService extends IntentService {
                     String.valueOf(this.videoWidth);
                     MyApplication.isAudioTrimmed();
                     this.ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-i", AppFolders.frameImage.getAbsolutePath(), "-vf", "scale=480:720", AppFolders.frameImage.getAbsolutePath()};
-                    Runtime.getRuntime().exec(this.ffmpegCommand);
+                    // Waits for it before the encode reads the frame; its overwrite prompt reads
+                    // the closed input and gets no.
+                    Process scale = Runtime.getRuntime().exec(this.ffmpegCommand);
+                    scale.getOutputStream().close();
+                    scale.waitFor();
                 } catch (Exception e) {
                 }
-                // This command is built even when the frame steps above failed, so the frame input
-                // may be missing or stale.
+                // This command is built even when the frame steps above failed; ffmpeg then fails
+                // on a missing frame input, and the failure is reported below.
                 this.ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-r", "1/" + String.valueOf(this.app.imageDuration), "-f", "concat", "-safe", "0", "-i", listFile.getAbsolutePath(), "-i", AppFolders.frameImage.getAbsolutePath(), "-i", this.app.selectedMusic.musicPath, "-filter_complex", "overlay= 0:0", "-strict", "experimental", "-r", "1/" + String.valueOf(this.app.imageDuration), "-t", String.valueOf(this.totalDuration), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-ac", "2", this.outputPath};
             }
         } else if (MyApplication.isAudioTrimmed()) {
@@ -145,13 +149,14 @@ public class CreateVideoService extends IntentService {
         System.gc();
         Process process = null;
         try {
-            // Busy-waits until the concat list exists
-            while (!listFile.exists()) {
+            // Busy-waits until the concat list exists; with no images nothing writes it, and ffmpeg
+            // then fails on the missing list.
+            while (!listFile.exists() && !MyApplication.selectedImages.isEmpty()) {
             }
             process = Runtime.getRuntime().exec(this.ffmpegCommand);
             // ffmpeg reports its progress on stderr
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while (!ProcessHelper.isFinished(process)) {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 try {
                     String readLine = bufferedReader.readLine();
                     if (readLine != null) {
@@ -168,6 +173,10 @@ public class CreateVideoService extends IntentService {
             // running.
             ProcessHelper.destroy(process);
         }
+        if (ProcessHelper.failed(process)) {
+            this.app.postFailure();
+            return;
+        }
         try {
             long length = new File(this.outputPath).length();
             String charSequence = getResources().getText(R.string.artist_name).toString();
@@ -176,10 +185,9 @@ public class CreateVideoService extends IntentService {
             contentValues.put("_size", Long.valueOf(length));
             contentValues.put("mime_type", "video/mp4");
             contentValues.put("artist", charSequence);
-            String.valueOf(MyApplication.calculateDuration(8));
-            // The stored duration is a fixed 10, not the real video length.
-            contentValues.put("duration", Integer.valueOf(10));
-            getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(this.outputPath), contentValues);
+            // The length of the slideshow, in milliseconds.
+            contentValues.put("duration", Integer.valueOf((int) (MyApplication.calculateDuration(MyApplication.selectedImages.size()) * 1000)));
+            getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
         } catch (Exception e) {
         }
         try {

@@ -19,6 +19,7 @@ import com.talletor.slideshowmaker.MovieMaker.SaveCallback;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,18 +28,17 @@ import org.apache.commons.io.comparator.LastModifiedFileComparator;
 public class ReverseVideoSer extends IntentService {
     /**
      * Callbacks from this wrapper drive the whole pipeline: each finished command starts the next
-     * stage from inside the completion callback, so onHandleIntent returns after launching only
-     * the first command.
+     * stage from inside the completion callback, so onHandleIntent launches only the first
+     * command and then waits for the pipeline to save or fail.
      */
     d ffmpeg = d.a(this);
     String outputName;
-    // 8 = splitting, 9 = reversing the parts, 10 = joining the parts, 11 = saved
+    // 8 = splitting, 9 = reversing the parts, 10 = joining the parts, 11 = saved, 0 = failed
     int stage = 0;
-    /**
-     * Holds the reverse command for the highest-numbered split part; joining starts only when a
-     * finished command equals it element for element, not when every part is done.
-     */
-    private String[] lastCommand;
+    /** Reverse commands still to finish; joining starts when every part is done. */
+    private int partsLeft;
+    /** Counted down when the pipeline has saved or failed; onHandleIntent waits for it. */
+    private CountDownLatch done;
     int commandProgress = 0;
     /**
      * Sum of the progress values of commands already finished; parseProgress adds it to the
@@ -55,13 +55,14 @@ public class ReverseVideoSer extends IntentService {
     private float durationSeconds;
     /**
      * Runs one ffmpeg argument list asynchronously. The advance logic lives in the finish
-     * callback, so a command that throws the library exception here is dropped silently and later
-     * stages never start.
+     * callback; a command that throws the library exception here, or fails, ends the job.
      */
     private void runCommand(final String[] command) {
         try {
 
             ffmpeg.a(command, new c() {
+                boolean succeeded;
+
                 @Override
                 public void a(String message) {
                     // Builds a string and discards it; it has no effect.
@@ -123,6 +124,10 @@ public class ReverseVideoSer extends IntentService {
 
                 @Override
                 public void a() {
+                    if (!succeeded) {
+                        fail();
+                        return;
+                    }
                     // Progress is folded in before the stage check, so every finished command,
                     // including each reverse part, adds to the offset.
                     progressOffset += commandProgress;
@@ -131,9 +136,9 @@ public class ReverseVideoSer extends IntentService {
                         stage=9;
                         File outFolder = AppFolders.reverseFolder;
                         // listFiles returns null if the split folder is missing, and the loop
-                        // below would then throw; an empty folder queues nothing, so lastCommand
-                        // is never set and joining never starts. The file system keeps no order,
-                        // so the parts are sorted by name before they are numbered.
+                        // below would then throw; an empty folder queues nothing, so joining
+                        // never starts. The file system keeps no order, so the parts are sorted
+                        // by name before they are numbered.
                         File[] videos = new File(outFolder,".VideoSplit").listFiles();
                         Arrays.sort(videos);
                         File inputReverseFolder = new File(outFolder,".VideoPartsReverse");
@@ -141,18 +146,16 @@ public class ReverseVideoSer extends IntentService {
                             deleteRecursively(inputReverseFolder);
                         }
                         inputReverseFolder.mkdir();
+                        partsLeft = videos.length;
 
                         // Each part gets its own "-vf reverse"/"-af areverse" pass. The file names
                         // keep the index i so they can be sorted back into order before joining.
                         for (int i = 0; i < videos.length; i++) {
                             File outReverseFile = new File(inputReverseFolder,"reverse_video"+i+".mp4");
                             String[] command = {"-i", videos[i].getAbsolutePath(), "-vf", "reverse", "-af", "areverse",outReverseFile.getAbsolutePath()};
-                            if (i==(videos.length-1)){
-                                lastCommand = command;
-                            }
                             runCommand(command);
                         }
-                    }else if (Arrays.equals(command, lastCommand)) {
+                    }else if (stage == 9 && --partsLeft == 0) {
                         stage=10;
 
                         File outReverseFolder = AppFolders.reverseFolder;
@@ -225,13 +228,11 @@ public class ReverseVideoSer extends IntentService {
                             content.put(MediaStore.MediaColumns.DATA, outputPath);
                             content.put(MediaStore.MediaColumns.SIZE, fileSize);
                             content.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-                            content.put(MediaStore.Audio.Media.ARTIST, artistName);
+                            content.put(MediaStore.Video.Media.ARTIST, artistName);
                             // Stores the input length in whole seconds, since reversing does not
                             // change it.
-                            content.put(MediaStore.Audio.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
-                            // Uses the audio table URI helper with the shared MediaColumns keys,
-                            // as the other services do.
-                            Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputPath);
+                            content.put(MediaStore.Video.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
+                            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                             getContentResolver().insert(uri, content);
                         }catch (Exception e){
 
@@ -250,7 +251,7 @@ public class ReverseVideoSer extends IntentService {
 
                             }
                         });
-
+                        done.countDown();
                     }
 
                 }
@@ -258,10 +259,19 @@ public class ReverseVideoSer extends IntentService {
                 @Override
                 public void c() {
                     new StringBuilder("Finished command : ffmpeg ").append(command);
+                    succeeded = true;
                 }
             });
         } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+            fail();
         }
+    }
+
+    /** Ends the job unsaved; stage 0 keeps the other parts' callbacks from going on. */
+    private void fail() {
+        stage = 0;
+        application.postFailure();
+        done.countDown();
     }
     MyApplication application = MyApplication.getInstance();
     public ReverseVideoSer() {
@@ -280,14 +290,13 @@ public class ReverseVideoSer extends IntentService {
         outputName = intent.getStringExtra("name");
         stage = 8;
         progressOffset = 0;
+        done = new CountDownLatch(1);
 
         File logFile = new File(AppFolders.listFolder, "video.txt");
         logFile.delete();
 
-        // Integer milliseconds divided by 1000 truncate before the value becomes float, so 90500
-        // ms gives 90.0. A clip under one second gives 0, and parseProgress would then divide by
-        // zero.
-        durationSeconds = MyApplication.getVideoDuration() / 1000;
+        // Milliseconds to seconds, so 90500 ms gives 90.5.
+        durationSeconds = MyApplication.getVideoDuration() / 1000f;
 
         videoPath= MyApplication.getVideoPath();
 
@@ -306,8 +315,11 @@ public class ReverseVideoSer extends IntentService {
         String[] command= {"-i",videoPath, "-c:v", "libx264", "-crf", "22", "-map", "0",  "-segment_time",""+minutes, "-g", "9", "-sc_threshold", "0", "-force_key_frames", "expr:gte(t,n_forced*"+minutes+")", "-f", "segment",new File(inputFolder,"split_video%03d.mp4").getAbsolutePath()};
 
         runCommand(command);
-
-
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
     /**
      * Depth-first delete. It stops at the first child that cannot be removed and returns false,

@@ -76,9 +76,8 @@ public class VideoEdit extends IntentService {
         }
 
 
-        // Truncating integer division, as in the other services; a duration under 1000 ms makes
-        // progress divide by zero.
-        durationSeconds = MyApplication.getVideoDuration() / 1000;
+        // Length of the cut in seconds, which progress and the stored duration are measured by.
+        durationSeconds = (intent.getIntExtra("end",1)-intent.getIntExtra("start",1)) / 1000f;
 
 
          videoPath= MyApplication.getVideoPath();
@@ -90,9 +89,9 @@ public class VideoEdit extends IntentService {
             filePath = new File(AppFolders.trimFolder, fileName + ".mp4").getAbsolutePath();
 
 
-        // The start and end extras are in milliseconds and are cut down to whole seconds, so
-        // 2500..7900 becomes -ss 2 -t 5. When missing, both default to 1, which gives -ss 0 -t 0.
-        ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-ss", String.valueOf(intent.getIntExtra("start",1)/1000), "-y", "-i",MyApplication.getVideoPath(), "-t",String.valueOf((intent.getIntExtra("end",1)-intent.getIntExtra("start",1))/1000), "-vcodec", "mpeg4", "-b:v", "2097152", "-b:a", "48000", "-ac", "2", "-ar", "22050",filePath};
+        // The start and end extras are in milliseconds and become seconds, so 2500..7900 becomes
+        // -ss 2.5 -t 5.4. When missing, both default to 1, which gives -ss 0.001 -t 0.0.
+        ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-ss", String.valueOf(intent.getIntExtra("start",1)/1000f), "-y", "-i",MyApplication.getVideoPath(), "-t",String.valueOf((intent.getIntExtra("end",1)-intent.getIntExtra("start",1))/1000f), "-vcodec", "mpeg4", "-b:v", "2097152", "-b:a", "48000", "-ac", "2", "-ar", "22050",filePath};
 
         Process process = null;
 
@@ -104,8 +103,9 @@ public class VideoEdit extends IntentService {
 
             process = Runtime.getRuntime().exec(ffmpegCommand);
 
-            // Polls until the process ends. A new reader is wrapped around the same stderr stream
-            // on each pass, so buffered lines can be lost between passes.
+            // Polls until the process ends. Reading stderr keeps ffmpeg from blocking on a full
+            // pipe and also supplies the time= lines for progress.
+            BufferedReader errorStream = new BufferedReader (new InputStreamReader(process.getErrorStream()));
             while (true)
             {
                 //Check if process has ended
@@ -114,9 +114,6 @@ public class VideoEdit extends IntentService {
                     break;
                 }
 
-                // Reading stderr keeps ffmpeg from blocking on a full pipe and also supplies the
-                // time= lines for progress.
-                BufferedReader errorStream = new BufferedReader (new InputStreamReader(process.getErrorStream()));
                 String lineOfInfo;
 
                 try
@@ -142,9 +139,13 @@ public class VideoEdit extends IntentService {
         {
             ProcessHelper.destroy(process);
         }
+        if (ProcessHelper.failed(process)) {
+            application.postFailure();
+            return;
+        }
 
 
-        // Registers the output even if ffmpeg failed; all exceptions are ignored here.
+        // Registers the output; a failed insert is ignored, since the file is saved.
         try {
             File file = new File(filePath);
             long fileSize = file.length();
@@ -154,10 +155,10 @@ public class VideoEdit extends IntentService {
             content.put(MediaStore.MediaColumns.DATA, filePath);
             content.put(MediaStore.MediaColumns.SIZE, fileSize);
             content.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            content.put(MediaStore.Audio.Media.ARTIST, artistName);
-            content.put(MediaStore.Audio.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
+            content.put(MediaStore.Video.Media.ARTIST, artistName);
+            content.put(MediaStore.Video.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
 
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(filePath);
+            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             getContentResolver().insert(uri, content);
         }catch (Exception e){
 

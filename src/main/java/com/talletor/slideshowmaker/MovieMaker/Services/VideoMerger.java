@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,8 @@ public class VideoMerger extends IntentService {
     String fileName;
     private float durationSeconds;
     int index;
+    /** Counted down when the merge has saved or failed; onHandleIntent waits for it. */
+    private CountDownLatch done;
     public VideoMerger() {
         this(VideoMerger.class.getName());
     }
@@ -61,7 +64,7 @@ public class VideoMerger extends IntentService {
     public final void processQueue(){
         String.valueOf(index);
         if (index<MyApplication.getVideoList().size()){
-            this.offset=0;
+            final int item = index;
             // The name has one-second resolution; the queue index keeps parts started in the
             // same second (short clips scale in well under one) on paths of their own.
             final String outputVideoPath = new File(AppFolders.mergeFolder, "video_" + index + "_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss", Locale.ENGLISH).format(new Date()) + ".mp4").getAbsolutePath();
@@ -111,6 +114,12 @@ public class VideoMerger extends IntentService {
                 ffmpeg.a(SCALE_COMMAND, new c() {
                     @Override
                     public void a() {
+                        // A failed scale command finishes without the success hook, so index
+                        // has not moved on.
+                        if (index == item) {
+                            application.postFailure();
+                            done.countDown();
+                        }
                     }
 
                     @Override
@@ -124,10 +133,9 @@ public class VideoMerger extends IntentService {
                                 SaveCallback callback= application.saveCallback;
 
                                 if (callback!=null){
-                                    // offset is zeroed at the start of each queue item, so this
-                                    // shows only the current item's fraction of the total
-                                    // duration.
-                                    callback.onProgress((float) (lastProgress-offset)/100);
+                                    // The finished items' share plus the current item's, as a
+                                    // fraction of the total duration.
+                                    callback.onProgress((float) (lastProgress+offset)/100);
                                 }
                             }
                         });
@@ -138,16 +146,14 @@ public class VideoMerger extends IntentService {
                         new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
                     }
 
-                    // Named c here but used as the success hook. A failing scale command leaves
-                    // the queue stalled, and the concat step never runs.
+                    // Named c here but used as the success hook; a failing scale command is
+                    // reported by a() instead.
                     @Override
                     public void c() {
-                        offset += 100;
-                        // Replaces the seconds value with total milliseconds divided by the
-                        // previous value, so repeating this makes durationSeconds swing back and
-                        // forth between the values. It is later used both for progress and for the
-                        // stored duration.
-                        durationSeconds = MyApplication.getVideoDuration() / durationSeconds;
+                        offset += lastProgress;
+                        // Stays the length of the whole merge in seconds, which is used both for
+                        // progress and for the stored duration.
+                        durationSeconds = MyApplication.getVideoDuration() / 1000f;
                         index++;
                         processQueue();
                     }
@@ -155,6 +161,8 @@ public class VideoMerger extends IntentService {
 
             } catch (a e) {
                 e.printStackTrace();
+                application.postFailure();
+                done.countDown();
             }
         }else {
             application= MyApplication.getInstance();
@@ -176,13 +184,13 @@ public class VideoMerger extends IntentService {
                 }
                 process = Runtime.getRuntime().exec(ffmpegCommand);
 
+                BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 while (true) {
                     //Check if process has ended
                     if (ProcessHelper.isFinished(process)) {
                         break;
                     }
 
-                    BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     String lineOfInfo;
 
                     try {
@@ -200,6 +208,11 @@ public class VideoMerger extends IntentService {
             } finally {
                 ProcessHelper.destroy(process);
             }
+            if (ProcessHelper.failed(process)) {
+                application.postFailure();
+                done.countDown();
+                return;
+            }
 
             try {
                 File file = new File(outputPath);
@@ -210,10 +223,10 @@ public class VideoMerger extends IntentService {
                 content.put(MediaStore.MediaColumns.DATA, outputPath);
                 content.put(MediaStore.MediaColumns.SIZE, fileSize);
                 content.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-                content.put(MediaStore.Audio.Media.ARTIST, artistName);
-                content.put(MediaStore.Audio.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
+                content.put(MediaStore.Video.Media.ARTIST, artistName);
+                content.put(MediaStore.Video.Media.DURATION, MyApplication.formatDuration((int) durationSeconds));
 
-                Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputPath);
+                Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 getContentResolver().insert(uri, content);
             }catch (Exception e){
 
@@ -251,7 +264,7 @@ public class VideoMerger extends IntentService {
                 }
             });
             this.stopSelf();
-            // Clears the shared selection even if nothing was saved.
+            // Clears the shared selection once the merge is saved.
             MyApplication.selectedItems.clear();
             File folder = AppFolders.cacheFolder;
             folder.delete();
@@ -260,6 +273,7 @@ public class VideoMerger extends IntentService {
             if (!folder1.exists()) {
                 folder1.mkdirs();
             }
+            done.countDown();
         }
     }
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
@@ -267,18 +281,23 @@ public class VideoMerger extends IntentService {
     protected void onHandleIntent(Intent intent) {
         index=0;
         this.offset=0;
+        done = new CountDownLatch(1);
         this.fileName = intent.getStringExtra("name");
 
         File logFile = new File(AppFolders.listFolder, "video.txt");
         logFile.delete();
 
         String.valueOf(MyApplication.getVideoDuration()/1000);
-        // Truncating integer division gives whole seconds; under one second it gives 0, and
-        // progress then divides by zero.
-        durationSeconds = MyApplication.getVideoDuration() / 1000;
+        durationSeconds = MyApplication.getVideoDuration() / 1000f;
         String.valueOf(MyApplication.getVideoList().size());
         String.valueOf(durationSeconds);
         processQueue();
+        try {
+            // The commands run on after processQueue returns; the service lives until they end.
+            done.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -296,8 +315,8 @@ public class VideoMerger extends IntentService {
                 progress = (int) (currentHMSm * 100 / durationSeconds);
             }
             lastProgress = progress;
-            // Adds the queue offset (100 per finished item) to the returned value only;
-            // lastProgress keeps the raw per-item percentage.
+            // Adds the finished items' share to the returned value only; lastProgress keeps the
+            // current item's share.
             progress+= offset;
         }else {
             progress = lastProgress;

@@ -59,6 +59,10 @@ public class VideoToMpr extends IntentService {
         } finally {
             ProcessHelper.destroy(process);
         }
+        if (ProcessHelper.failed(process)) {
+            application.postFailure();
+            return;
+        }
         try {
             ContentValues content = new ContentValues();
             content.put(MediaStore.MediaColumns.DATA, filePath);

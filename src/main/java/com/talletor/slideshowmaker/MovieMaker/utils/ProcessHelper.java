@@ -12,6 +12,11 @@ public final class ProcessHelper {
         }
     }
 
+    /** True when the process could not start or ended with an error. */
+    public static boolean failed(Process process) {
+        return process == null || process.exitValue() != 0;
+    }
+
     public static void destroy(Process process) {
         if (process != null) {
             process.destroy();
