@@ -174,7 +174,9 @@ public class AppFirst extends AppCompatActivity {
                                         MyApplication.setVideoPath(getPathFromUri(uri3));
                                         AppFirst appFirst = AppFirst.this;
                                         MyApplication myApplication1 = app;
-                                        MyApplication.setVideoDuration(MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath())).getDuration());
+                                        MediaPlayer mp = MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath()));
+                                        MyApplication.setVideoDuration(mp.getDuration());
+                                        mp.release();
                                         MyApplication myApplication2 = app;
                                         String.valueOf(MyApplication.getVideoDuration());
                                         lastIntent = new Intent(AppFirst.this, VideoToMpr.class);
@@ -228,6 +230,7 @@ public class AppFirst extends AppCompatActivity {
                                 for (int i = 0; i < mPaths.size(); i++) {
                                     MediaPlayer mp = MediaPlayer.create(AppFirst.this, Uri.parse(mPaths.get(i)));
                                     duration += mp.getDuration();
+                                    mp.release();
                                 }
                                 File file = new File(AppFolders.mergeFolder, fileNameInput.getText().toString() + ".mp4");
                                 if (!fileNameInput.getText().toString().equals("")) {
@@ -275,7 +278,9 @@ public class AppFirst extends AppCompatActivity {
                                         MyApplication.setVideoPath(getPathFromUri(uri));
                                         AppFirst appFirst = AppFirst.this;
                                         MyApplication myApplication1 = app;
-                                        MyApplication.setVideoDuration(MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath())).getDuration());
+                                        MediaPlayer mp = MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath()));
+                                        MyApplication.setVideoDuration(mp.getDuration());
+                                        mp.release();
                                         lastIntent = new Intent(AppFirst.this, ReverseVideoSer.class);
                                         saveDialog.dismiss();
                                         lastIntent.putExtra("name", fileNameInput.getText().toString());
@@ -493,7 +498,7 @@ public class AppFirst extends AppCompatActivity {
                             JSONObject product = products.getJSONObject(i);
 
                             // Skip this app itself and apps that are already installed
-                            if (!product.getString("url").contains(getPackageName()) && !isPackageInstalled(product.getString("url").split("=")[1].replace("&", "").replace("hl", "").replace("=", "").replace("en", ""))) {
+                            if (!product.getString("url").contains(getPackageName()) && !isPackageInstalled(product.getString("url").substring(product.getString("url").indexOf("=") + 1).split("&")[0])) {
 
                                 String uid = product.getString("uid");
                                 String name = product.getString("name");

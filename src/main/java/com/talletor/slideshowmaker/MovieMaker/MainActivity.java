@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences.Editor edit = this.preferences.edit();
                 edit.putBoolean(this.requiredPermissions[0], true);
                 edit.commit();
-                // InitTask is not started here; it only runs from onRequestPermissionsResult once
-                // every permission is granted.
+                // InitTask is not started here; it runs from onRequestPermissionsResult, or from
+                // onActivityResult after the settings page, once every permission is granted.
                 return;
             }
             // All three permissions are already held, so setup starts at once.
@@ -125,6 +125,16 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(getBaseContext(), "Unable to get Permission", 0).show();
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Back from the settings page: setup runs if every permission was granted there.
+        if (requestCode == 101 && this.permissionSettingsOpened && ContextCompat.checkSelfPermission(this, this.requiredPermissions[0]) == 0 && ContextCompat.checkSelfPermission(this, this.requiredPermissions[1]) == 0 && ContextCompat.checkSelfPermission(this, this.requiredPermissions[2]) == 0) {
+            this.permissionSettingsOpened = false;
+            new InitTask().execute(new Void[0]);
         }
     }
 
@@ -207,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
                         cpuAbi = "armeabi-v7a";
                         break;
                     case NONE:
-                        // NONE throws, so unsupported devices skip loading; the exception is only
-                        // logged and onPostExecute still opens AppFirst.
+                        // NONE throws, so unsupported devices skip loading; the load handler
+                        // reports it and onPostExecute still opens AppFirst.
                         throw new com.github.hiteshsondhi88.libffmpeg.a.b("Device not supported");
                 }
                 if (TextUtils.isEmpty(cpuAbi)) {
@@ -220,6 +230,12 @@ public class MainActivity extends AppCompatActivity {
                 ffmpeg.b_3.execute(new Void[0]);
             } catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
                 e.printStackTrace();
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        new MainActivity$2(MainActivity.this).a();
+                    }
+                });
             }
             return null;
         }
@@ -259,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.permissionSettingsOpened = true;
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", MainActivity.this.getPackageName(), null));
-            // Code 101 is never handled here, so on return the permissions are not checked again.
+            // On return, onActivityResult checks the permissions again under code 101.
             MainActivity.this.startActivityForResult(intent, 101);
             Toast.makeText(MainActivity.this.getBaseContext(), "Go to Permissions to Grant  Camera and Location", 0).show();
         }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 
 import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
 
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,5 +48,22 @@ public class StartTest {
         Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5);
         assertEquals("Unable to get Permission", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void permissionsGrantedInSettingsAfterAPermanentDenialRunTheSetup() {
+        Host.app().getSharedPreferences("Session", 0).edit().putBoolean("android.permission.CAMERA", true).commit();
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/storage").getAbsoluteFile().toPath());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        shadowOf(Host.app()).grantPermissions(main.requiredPermissions);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        File ffmpeg = new File(AppFolders.getFfmpegPath(main));
+        Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null && ffmpeg.canExecute(), 30);
+        assertFalse(Host.open(main, AppFirst.class).get().isFinishing());
+        assertTrue(AppFolders.outputFolder.isDirectory());
     }
 }

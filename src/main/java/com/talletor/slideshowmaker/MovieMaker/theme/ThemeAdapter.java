@@ -20,8 +20,8 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
     private MyApplication application;
     private LayoutInflater inflater;
     /**
-     * Last clicked row, used to redraw its old checkbox. It starts at 0, the "no frame" row,
-     * whatever frameResId already holds.
+     * Last clicked row, used to redraw its old checkbox. It starts at the row of the frame that
+     * frameResId already holds.
      */
     int position = 0;
 
@@ -87,6 +87,11 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
         this.previewActivity = previewActivity;
         this.application = MyApplication.getInstance();
         this.inflater = LayoutInflater.from(previewActivity);
+        for (int i = 0; i < frameResIds.length; i++) {
+            if (frameResIds[i] == previewActivity.frameState.frameResId) {
+                this.position = i;
+            }
+        }
     }
 
     @Override
