@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     /** External storage for every run of this JVM, so AppFolders' paths hold across tests. */
-    private static final File STORAGE = new File("target/storage").getAbsoluteFile();
+    static final File STORAGE = new File("target/storage").getAbsoluteFile();
     public static ActivityController<MainActivity> main;
 
     static {

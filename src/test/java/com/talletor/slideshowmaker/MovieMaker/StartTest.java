@@ -53,7 +53,7 @@ public class StartTest {
     @Test
     public void permissionsGrantedInSettingsAfterAPermanentDenialRunTheSetup() {
         Host.app().getSharedPreferences("Session", 0).edit().putBoolean("android.permission.CAMERA", true).commit();
-        ShadowEnvironment.setExternalStorageDirectory(new File("target/storage").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(Host.STORAGE.toPath());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5);
