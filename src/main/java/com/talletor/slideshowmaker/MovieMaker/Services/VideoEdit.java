@@ -76,7 +76,8 @@ public class VideoEdit extends IntentService {
         }
 
 
-        // Length of the cut in seconds, which progress and the stored duration are measured by.
+        // Length of the cut in seconds: the -t below, and the measure of progress and the stored
+        // duration.
         durationSeconds = (intent.getIntExtra("end",1)-intent.getIntExtra("start",1)) / 1000f;
 
 
@@ -91,7 +92,7 @@ public class VideoEdit extends IntentService {
 
         // The start and end extras are in milliseconds and become seconds, so 2500..7900 becomes
         // -ss 2.5 -t 5.4. When missing, both default to 1, which gives -ss 0.001 -t 0.0.
-        ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-ss", String.valueOf(intent.getIntExtra("start",1)/1000f), "-y", "-i",MyApplication.getVideoPath(), "-t",String.valueOf((intent.getIntExtra("end",1)-intent.getIntExtra("start",1))/1000f), "-vcodec", "mpeg4", "-b:v", "2097152", "-b:a", "48000", "-ac", "2", "-ar", "22050",filePath};
+        ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-ss", String.valueOf(intent.getIntExtra("start",1)/1000f), "-y", "-i",MyApplication.getVideoPath(), "-t",String.valueOf(durationSeconds), "-vcodec", "mpeg4", "-b:v", "2097152", "-b:a", "48000", "-ac", "2", "-ar", "22050",filePath};
 
         Process process = null;
 

@@ -117,8 +117,7 @@ public class VideoMerger extends IntentService {
                         // A failed scale command finishes without the success hook, so index
                         // has not moved on.
                         if (index == item) {
-                            application.postFailure();
-                            done.countDown();
+                            fail();
                         }
                     }
 
@@ -151,9 +150,6 @@ public class VideoMerger extends IntentService {
                     @Override
                     public void c() {
                         offset += lastProgress;
-                        // Stays the length of the whole merge in seconds, which is used both for
-                        // progress and for the stored duration.
-                        durationSeconds = MyApplication.getVideoDuration() / 1000f;
                         index++;
                         processQueue();
                     }
@@ -161,8 +157,7 @@ public class VideoMerger extends IntentService {
 
             } catch (a e) {
                 e.printStackTrace();
-                application.postFailure();
-                done.countDown();
+                fail();
             }
         }else {
             application= MyApplication.getInstance();
@@ -209,8 +204,7 @@ public class VideoMerger extends IntentService {
                 ProcessHelper.destroy(process);
             }
             if (ProcessHelper.failed(process)) {
-                application.postFailure();
-                done.countDown();
+                fail();
                 return;
             }
 
@@ -275,6 +269,11 @@ public class VideoMerger extends IntentService {
             }
             done.countDown();
         }
+    }
+    /** Ends the merge unsaved. */
+    private void fail() {
+        application.postFailure();
+        done.countDown();
     }
     String timePattern = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
     @Override
