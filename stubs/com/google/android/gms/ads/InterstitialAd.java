@@ -7,34 +7,30 @@ import android.content.Context;
  * never loads an ad and never calls its listener.
  */
 public class InterstitialAd {
-    /** Load state: {@code a.a()} tells whether an ad is loaded, which it never is. */
-    public final LoadState a = new LoadState();
     private String adUnitId;
     private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
 
-    /** Sets the ad unit id. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** Loads an ad: the stand-in has none to load. */
-    public void a(AdRequest request) {
+    /** The stand-in has no ad to load. */
+    public void loadAd(AdRequest request) {
     }
 
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Shows the loaded ad: there is never one. */
-    public void a() {
+    /** An ad is never loaded. */
+    public boolean isLoaded() {
+        return false;
     }
 
-    public static final class LoadState {
-        public boolean a() {
-            return false;
-        }
+    /** There is never a loaded ad to show. */
+    public void show() {
     }
 }

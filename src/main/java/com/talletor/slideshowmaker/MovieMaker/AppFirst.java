@@ -49,7 +49,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.Picker.ImagePickerActivity;
 import com.talletor.slideshowmaker.MovieMaker.Services.ReverseVideoSer;
@@ -561,31 +561,31 @@ public class AppFirst extends AppCompatActivity {
             Volley.newRequestQueue(this).add(stringRequest);
         }
 
-        if (AdConfig.interstitialAd != null && AdConfig.interstitialAd.a.a()) {
-            AdConfig.interstitialAd.a();
+        if (AdConfig.interstitialAd != null && AdConfig.interstitialAd.isLoaded()) {
+            AdConfig.interstitialAd.show();
         } else {
-            final h interstitialAd1;
-            interstitialAd1 = new h(this);
-            interstitialAd1.a(getResources().getString(R.string.inter_ad));
+            final InterstitialAd interstitialAd1;
+            interstitialAd1 = new InterstitialAd(this);
+            interstitialAd1.setAdUnitId(getResources().getString(R.string.inter_ad));
 
-            interstitialAd1.a(new com.google.android.gms.ads.c_2.a().a());
+            interstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
-            interstitialAd1.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd1.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public final void a() {
-                    super.a();
-                    interstitialAd1.a();
+                public final void onAdLoaded() {
+                    super.onAdLoaded();
+                    interstitialAd1.show();
                 }
 
                 @Override
-                public final void a(int errorCode) {
-                    super.a(errorCode);
+                public final void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                 }
 
                 @Override
-                public final void c() {
-                    super.c();
+                public final void onAdClosed() {
+                    super.onAdClosed();
                 }
             });
 

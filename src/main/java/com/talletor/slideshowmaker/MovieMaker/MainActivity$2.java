@@ -2,11 +2,11 @@ package com.talletor.slideshowmaker.MovieMaker;
 
 import android.widget.Toast;
 
-import com.github.hiteshsondhi88.libffmpeg.j;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.Log;
 
 /** Told by the FFmpeg load task whether the binary could be loaded. */
-final class MainActivity$2 implements k {
+final class MainActivity$2 implements FFmpegLoadBinaryResponseHandler {
     private final MainActivity activity;
 
     MainActivity$2(MainActivity activity) {
@@ -14,12 +14,12 @@ final class MainActivity$2 implements k {
     }
 
     @Override
-    public void a() {
+    public void onFailure() {
         Toast.makeText(activity, "FFmpeg is not supported on this device", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void b() {
-        j.a("FFmpeg loaded");
+    public void onSuccess() {
+        Log.d("FFmpeg loaded");
     }
 }

@@ -16,9 +16,11 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.github.hiteshsondhi88.libffmpeg.ArmArchHelper;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.h;
-import com.github.hiteshsondhi88.libffmpeg.j;
+import com.github.hiteshsondhi88.libffmpeg.CpuArch;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadLibraryAsyncTask;
+import com.github.hiteshsondhi88.libffmpeg.Log;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
 
@@ -185,55 +187,55 @@ public class MainActivity extends AppCompatActivity {
                 AppFolders.outputFolder.mkdirs();
             }
             try {
-                d ffmpeg = d.a(MainActivity.this);
+                FFmpeg ffmpeg = FFmpeg.getInstance(MainActivity.this);
                 MainActivity$2 loadHandler = new MainActivity$2(MainActivity.this);
-                com.github.hiteshsondhi88.libffmpeg.b cpuArch;
+                CpuArch cpuArch;
                 // CPU_ABI gives only the primary ABI; it decides which FFmpeg binary is loaded.
-                j.a("Build.CPU_ABI : " + Build.CPU_ABI);
+                Log.d("Build.CPU_ABI : " + Build.CPU_ABI);
                 if (Build.CPU_ABI.equals("x86") || Build.CPU_ABI.equals("x86_64")) {
-                    cpuArch = com.github.hiteshsondhi88.libffmpeg.b.x86;
+                    cpuArch = CpuArch.x86;
                 } else if (Build.CPU_ABI.equals("armeabi-v7a")) {
                     // On armeabi-v7a the native check must confirm ARMv7 support; if it fails the
                     // device is treated as unsupported.
-                    if (ArmArchHelper.a(new ArmArchHelper().cpuArchFromJNI())) {
-                        cpuArch = com.github.hiteshsondhi88.libffmpeg.b.ARMv7;
+                    if (ArmArchHelper.isARM_v7_CPU(new ArmArchHelper().cpuArchFromJNI())) {
+                        cpuArch = CpuArch.ARMv7;
                     } else {
-                        cpuArch = com.github.hiteshsondhi88.libffmpeg.b.NONE;
+                        cpuArch = CpuArch.NONE;
                     }
                 } else if (Build.CPU_ABI.equals("arm64-v8a")) {
                     // arm64 devices get the ARMv7 build, which they can run in 32-bit mode.
-                    cpuArch = com.github.hiteshsondhi88.libffmpeg.b.ARMv7;
+                    cpuArch = CpuArch.ARMv7;
                 } else {
-                    cpuArch = com.github.hiteshsondhi88.libffmpeg.b.NONE;
+                    cpuArch = CpuArch.NONE;
                 }
                 String cpuAbi = null;
                 switch (cpuArch) {
                     case x86:
-                        j.b("Loading FFmpeg for x86 CPU");
+                        Log.i("Loading FFmpeg for x86 CPU");
                         cpuAbi = "x86";
                         break;
                     case ARMv7:
-                        j.b("Loading FFmpeg for armv7 CPU");
+                        Log.i("Loading FFmpeg for armv7 CPU");
                         cpuAbi = "armeabi-v7a";
                         break;
                     case NONE:
                         // NONE throws, so unsupported devices skip loading; the load handler
                         // reports it and onPostExecute still opens AppFirst.
-                        throw new com.github.hiteshsondhi88.libffmpeg.a.b("Device not supported");
+                        throw new FFmpegNotSupportedException("Device not supported");
                 }
                 if (TextUtils.isEmpty(cpuAbi)) {
-                    throw new com.github.hiteshsondhi88.libffmpeg.a.b("Device not supported");
+                    throw new FFmpegNotSupportedException("Device not supported");
                 }
                 // Loading runs as its own async task; results go to loadHandler, so AppFirst may
                 // open before FFmpeg is ready.
-                ffmpeg.b_3 = new h(ffmpeg.a, cpuAbi, loadHandler);
-                ffmpeg.b_3.execute(new Void[0]);
-            } catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
+                ffmpeg.ffmpegLoadLibraryAsyncTask = new FFmpegLoadLibraryAsyncTask(ffmpeg.context, cpuAbi, loadHandler);
+                ffmpeg.ffmpegLoadLibraryAsyncTask.execute(new Void[0]);
+            } catch (FFmpegNotSupportedException e) {
                 e.printStackTrace();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        new MainActivity$2(MainActivity.this).a();
+                        new MainActivity$2(MainActivity.this).onFailure();
                     }
                 });
             }

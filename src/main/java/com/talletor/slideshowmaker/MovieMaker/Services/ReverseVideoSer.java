@@ -10,8 +10,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.MyApplication;
 import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
@@ -31,7 +32,7 @@ public class ReverseVideoSer extends IntentService {
      * stage from inside the completion callback, so onHandleIntent launches only the first
      * command and then waits for the pipeline to save or fail.
      */
-    d ffmpeg = d.a(this);
+    FFmpeg ffmpeg = FFmpeg.getInstance(this);
     String outputName;
     // 8 = splitting, 9 = reversing the parts, 10 = joining the parts, 11 = saved, 0 = failed
     int stage = 0;
@@ -60,11 +61,11 @@ public class ReverseVideoSer extends IntentService {
     private void runCommand(final String[] command) {
         try {
 
-            ffmpeg.a(command, new c() {
+            ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 boolean succeeded;
 
                 @Override
-                public void a(String message) {
+                public void onProgress(String message) {
                     // Builds a string and discards it; it has no effect.
                     new StringBuilder("Started command : ffmpeg ").append(command);
                     // All four branches do the same thing: they parse the output line and post the
@@ -118,12 +119,12 @@ public class ReverseVideoSer extends IntentService {
                 }
 
                 @Override
-                public void b() {
+                public void onStart() {
                     new StringBuilder("Started command : ffmpeg ").append(command);
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     if (!succeeded) {
                         fail();
                         return;
@@ -257,12 +258,12 @@ public class ReverseVideoSer extends IntentService {
                 }
 
                 @Override
-                public void c() {
+                public void onSuccess() {
                     new StringBuilder("Finished command : ffmpeg ").append(command);
                     succeeded = true;
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             fail();
         }
     }

@@ -10,9 +10,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.github.hiteshsondhi88.libffmpeg.a.a;
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.moviemaker.slideshowmaker.videoeditorandcutter.R;
 import com.talletor.slideshowmaker.MovieMaker.MyApplication;
 import com.talletor.slideshowmaker.MovieMaker.utils.AppFolders;
@@ -41,7 +41,7 @@ public class VideoMerger extends IntentService {
      * async wrapper into a common 720x600 size. Then a separate blocking ffmpeg process
      * concatenates the results.
      */
-    d ffmpeg = d.a(this);
+    FFmpeg ffmpeg = FFmpeg.getInstance(this);
 
     MyApplication application = MyApplication.getInstance();
     String fileName;
@@ -111,9 +111,9 @@ public class VideoMerger extends IntentService {
 
             try {
 
-                ffmpeg.a(SCALE_COMMAND, new c() {
+                ffmpeg.execute(SCALE_COMMAND, new FFmpegExecuteResponseHandler() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         // A failed scale command finishes without the success hook, so index
                         // has not moved on.
                         if (index == item) {
@@ -122,7 +122,7 @@ public class VideoMerger extends IntentService {
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onProgress(String s) {
                         new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
                         parseProgress(s);
 
@@ -141,21 +141,20 @@ public class VideoMerger extends IntentService {
                     }
 
                     @Override
-                    public void b() {
+                    public void onStart() {
                         new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
                     }
 
-                    // Named c here but used as the success hook; a failing scale command is
-                    // reported by a() instead.
+                    // A failing scale command is reported by onFinish() instead.
                     @Override
-                    public void c() {
+                    public void onSuccess() {
                         offset += lastProgress;
                         index++;
                         processQueue();
                     }
                 });
 
-            } catch (a e) {
+            } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
                 fail();
             }

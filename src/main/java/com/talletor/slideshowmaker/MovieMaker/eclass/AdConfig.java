@@ -22,27 +22,27 @@ public final class AdConfig {
 	 */
 	public static void loadInterstitial(final String adUnit, final Context context) {
 		interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
-		interstitialAd.a(adUnit);
-		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.a().a();
-		interstitialAd.a(adRequest);
+		interstitialAd.setAdUnitId(adUnit);
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 		
-		interstitialAd.a(new AdListener() {
+		interstitialAd.setAdListener(new AdListener() {
 	        @Override
-	        public final void a() {
-	            super.a();
+	        public final void onAdLoaded() {
+	            super.onAdLoaded();
 	        }
 	        
 	        @Override
-	        public final void a(int code) {
-	            super.a(code);
+	        public final void onAdFailedToLoad(int code) {
+	            super.onAdFailedToLoad(code);
 	            // Reloads use the inter_ad string resource, not the adUnit argument of the first
 	            // call.
 	            loadInterstitial(context.getResources().getString(R.string.inter_ad), context);
 	        }
 	        
 	        @Override
-	        public final void c() {
-	            super.c();
+	        public final void onAdClosed() {
+	            super.onAdClosed();
 	            // Starts a fresh load here as well, again with the inter_ad resource.
 	            loadInterstitial(context.getResources().getString(R.string.inter_ad), context);
 	        }

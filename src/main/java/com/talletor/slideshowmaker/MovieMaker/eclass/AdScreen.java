@@ -138,8 +138,8 @@ public class AdScreen extends Activity implements View.OnClickListener {
 	    // It is shown only if it is not null and its check passes.
 	    int Result = r.nextInt(High-Low) + Low;
 	    if (Result == 1) {
-	        if ( AdConfig.interstitialAd!=null && AdConfig.interstitialAd .a.a()) {
-	             AdConfig.interstitialAd.a();
+	        if ( AdConfig.interstitialAd!=null && AdConfig.interstitialAd.isLoaded()) {
+	             AdConfig.interstitialAd.show();
 	        }
 	    }
     }

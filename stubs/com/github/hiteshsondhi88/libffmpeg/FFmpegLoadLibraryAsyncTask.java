@@ -12,12 +12,12 @@ import java.nio.file.Files;
  * the host's ffmpeg (Debian's, found on the PATH) is linked in as the binary at
  * {@code <files dir>/ffmpeg}, the path the app runs, and the load handler is told the outcome.
  */
-public class h extends AsyncTask<Void, Void, Boolean> {
+public class FFmpegLoadLibraryAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private final Context context;
     private final String cpuName;
-    private final k handler;
+    private final FFmpegLoadBinaryResponseHandler handler;
 
-    public h(Context context, String cpuName, k handler) {
+    public FFmpegLoadLibraryAsyncTask(Context context, String cpuName, FFmpegLoadBinaryResponseHandler handler) {
         this.context = context;
         this.cpuName = cpuName;
         this.handler = handler;
@@ -29,7 +29,7 @@ public class h extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        j.a("Loading FFmpeg for " + cpuName);
+        Log.d("Loading FFmpeg for " + cpuName);
         File target = binary(context);
         if (target.canExecute()) {
             return true;
@@ -43,7 +43,7 @@ public class h extends AsyncTask<Void, Void, Boolean> {
                     Files.createSymbolicLink(target.toPath(), host.toPath());
                     return true;
                 } catch (IOException e) {
-                    j.a("Could not link ffmpeg: " + e);
+                    Log.d("Could not link ffmpeg: " + e);
                     return false;
                 }
             }
@@ -54,9 +54,9 @@ public class h extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean loaded) {
         if (loaded) {
-            handler.b();
+            handler.onSuccess();
         } else {
-            handler.a();
+            handler.onFailure();
         }
     }
 }

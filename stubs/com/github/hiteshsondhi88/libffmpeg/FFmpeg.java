@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -18,37 +20,37 @@ import java.util.concurrent.Executors;
  * another in the order they are given, on one background thread; a command given from a
  * callback waits behind the one running. Callbacks arrive on the main thread.
  */
-public class d {
-    private static d instance;
+public class FFmpeg {
+    private static FFmpeg instance;
     /** The context given last; it is only used when a command runs. */
-    public Context a;
+    public Context context;
     /** The load task. */
-    public h b_3;
+    public FFmpegLoadLibraryAsyncTask ffmpegLoadLibraryAsyncTask;
     private final ExecutorService queue = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private d(Context context) {
-        this.a = context;
+    private FFmpeg(Context context) {
+        this.context = context;
     }
 
-    public static synchronized d a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new d(context);
+            instance = new FFmpeg(context);
         } else {
-            instance.a = context;
+            instance.context = context;
         }
         return instance;
     }
 
-    public void a(final String[] args, final c handler) throws com.github.hiteshsondhi88.libffmpeg.a.a {
-        final String binary = h.binary(a).getAbsolutePath();
+    public void execute(final String[] args, final FFmpegExecuteResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+        final String binary = FFmpegLoadLibraryAsyncTask.binary(context).getAbsolutePath();
         queue.execute(new Runnable() {
             @Override
             public void run() {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.b();
+                        handler.onStart();
                     }
                 });
                 List<String> command = new ArrayList<>();
@@ -65,22 +67,22 @@ public class d {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.a(output);
+                                handler.onProgress(output);
                             }
                         });
                     }
                     success = process.waitFor() == 0;
                 } catch (IOException | InterruptedException e) {
-                    j.a("ffmpeg failed: " + e);
+                    Log.d("ffmpeg failed: " + e);
                 }
                 final boolean succeeded = success;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if (succeeded) {
-                            handler.c();
+                            handler.onSuccess();
                         }
-                        handler.a();
+                        handler.onFinish();
                     }
                 });
             }
