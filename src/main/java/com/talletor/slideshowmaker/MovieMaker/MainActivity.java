@@ -3,6 +3,7 @@ package com.talletor.slideshowmaker.MovieMaker;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -49,10 +50,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        this.preferences = getSharedPreferences("Session", 0);
-        handler = new Handler(new MainActivity$1(this));
-        if (Build.VERSION.SDK_INT > 22) {
-            if (ContextCompat.checkSelfPermission(this, this.requiredPermissions[0]) != 0 || ContextCompat.checkSelfPermission(this, this.requiredPermissions[1]) != 0 || ContextCompat.checkSelfPermission(this, this.requiredPermissions[2]) != 0) {
+        this.preferences = getSharedPreferences("Session", MODE_PRIVATE);
+        handler = new Handler(new ExitCallback(this));
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (ContextCompat.checkSelfPermission(this, this.requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, this.requiredPermissions[1]) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, this.requiredPermissions[2]) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder;
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, this.requiredPermissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(this, this.requiredPermissions[1]) && !ActivityCompat.shouldShowRequestPermissionRationale(this, this.requiredPermissions[2])) {
                     // This flag is set after the first request, so true here means an earlier
@@ -88,11 +89,11 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             // All three permissions are already held, so setup starts at once.
-            new InitTask().execute(new Void[0]);
+            new InitTask().execute();
             return;
         }
         // On API 22 and below permissions are granted at install, so no check is needed.
-        new InitTask().execute(new Void[0]);
+        new InitTask().execute();
     }
 
     @Override
@@ -102,21 +103,21 @@ public class MainActivity extends AppCompatActivity {
         int index = 0;
         if (requestCode == 100) {
             int length = grantResults.length;
-            int allGranted = 0;
+            boolean allGranted = false;
             // Stops at the first denied entry; an empty grantResults (a cancelled request) leaves
-            // allGranted at 0 and counts as not granted.
+            // allGranted false and counts as not granted.
             while (index < length) {
                 int result = grantResults[index];
-                if (result != 0) {
-                    allGranted = 0;
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
                     break;
                 } else {
-                    allGranted = 1;
+                    allGranted = true;
                 }
                 index++;
             }
-            if (allGranted != 0) {
-                new InitTask().execute(new Void[0]);
+            if (allGranted) {
+                new InitTask().execute();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, this.requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(this, this.requiredPermissions[1]) || ActivityCompat.shouldShowRequestPermissionRationale(this, this.requiredPermissions[2])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Need Multiple Permissions");
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setNegativeButton("Cancel", new CancelListener());
                 builder.show();
             } else {
-                Toast.makeText(getBaseContext(), "Unable to get Permission", 0).show();
+                Toast.makeText(getBaseContext(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -134,9 +135,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Back from the settings page: setup runs if every permission was granted there.
-        if (requestCode == 101 && this.permissionSettingsOpened && ContextCompat.checkSelfPermission(this, this.requiredPermissions[0]) == 0 && ContextCompat.checkSelfPermission(this, this.requiredPermissions[1]) == 0 && ContextCompat.checkSelfPermission(this, this.requiredPermissions[2]) == 0) {
+        if (requestCode == 101 && this.permissionSettingsOpened && ContextCompat.checkSelfPermission(this, this.requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, this.requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, this.requiredPermissions[2]) == PackageManager.PERMISSION_GRANTED) {
             this.permissionSettingsOpened = false;
-            new InitTask().execute(new Void[0]);
+            new InitTask().execute();
         }
     }
 
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected final void onPostExecute(Object obj) {
-            super.onPostExecute((Void) obj);
+            super.onPostExecute(obj);
             MainActivity.this.startActivity(new Intent(MainActivity.this, AppFirst.class));
         }
 
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
             }
             try {
                 FFmpeg ffmpeg = FFmpeg.getInstance(MainActivity.this);
-                MainActivity$2 loadHandler = new MainActivity$2(MainActivity.this);
+                FFmpegLoadHandler loadHandler = new FFmpegLoadHandler(MainActivity.this);
                 CpuArch cpuArch;
                 // CPU_ABI gives only the primary ABI; it decides which FFmpeg binary is loaded.
                 Log.d("Build.CPU_ABI : " + Build.CPU_ABI);
@@ -229,13 +230,13 @@ public class MainActivity extends AppCompatActivity {
                 // Loading runs as its own async task; results go to loadHandler, so AppFirst may
                 // open before FFmpeg is ready.
                 ffmpeg.ffmpegLoadLibraryAsyncTask = new FFmpegLoadLibraryAsyncTask(ffmpeg.context, cpuAbi, loadHandler);
-                ffmpeg.ffmpegLoadLibraryAsyncTask.execute(new Void[0]);
+                ffmpeg.ffmpegLoadLibraryAsyncTask.execute();
             } catch (FFmpegNotSupportedException e) {
                 e.printStackTrace();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        new MainActivity$2(MainActivity.this).onFailure();
+                        new FFmpegLoadHandler(MainActivity.this).onFailure();
                     }
                 });
             }
@@ -279,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
             intent.setData(Uri.fromParts("package", MainActivity.this.getPackageName(), null));
             // On return, onActivityResult checks the permissions again under code 101.
             MainActivity.this.startActivityForResult(intent, 101);
-            Toast.makeText(MainActivity.this.getBaseContext(), "Go to Permissions to Grant  Camera and Location", 0).show();
+            Toast.makeText(MainActivity.this.getBaseContext(), "Go to Permissions to Grant  Camera and Location", Toast.LENGTH_SHORT).show();
         }
     }
 

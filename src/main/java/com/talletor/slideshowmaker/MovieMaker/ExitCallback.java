@@ -7,10 +7,10 @@ import android.os.Message;
  * MainActivity's handler callback: message 111, which AdScreen sends to leave, closes the app,
  * MainActivity and every screen above it.
  */
-final class MainActivity$1 implements Handler.Callback {
+final class ExitCallback implements Handler.Callback {
     private final MainActivity activity;
 
-    MainActivity$1(MainActivity activity) {
+    ExitCallback(MainActivity activity) {
         this.activity = activity;
     }
 

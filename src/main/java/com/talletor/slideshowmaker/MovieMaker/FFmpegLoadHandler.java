@@ -6,10 +6,10 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.Log;
 
 /** Told by the FFmpeg load task whether the binary could be loaded. */
-final class MainActivity$2 implements FFmpegLoadBinaryResponseHandler {
+final class FFmpegLoadHandler implements FFmpegLoadBinaryResponseHandler {
     private final MainActivity activity;
 
-    MainActivity$2(MainActivity activity) {
+    FFmpegLoadHandler(MainActivity activity) {
         this.activity = activity;
     }
 
