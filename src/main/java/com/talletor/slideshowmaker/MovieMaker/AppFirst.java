@@ -25,13 +25,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.SpannableString;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -128,9 +128,9 @@ public class AppFirst extends AppCompatActivity {
     public static DisplayImageOptions imageOptions;
 
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -141,26 +141,26 @@ public class AppFirst extends AppCompatActivity {
     public final String getPathFromUri(Uri uri) {
         String[] projection = {"_data"};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        String columnIndex = null;
+        String path = null;
         if (cursor.moveToFirst()) {
-            columnIndex = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+            path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
         }
         cursor.close();
-        return columnIndex;
+        return path;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             lastIntent = intent;
             switch (requestCode) {
                 case 2:
                     saveDialog.show();
-                    final Uri uri3 = intent.getData();
-                    if (!uri3.toString().contains("image")) {
-                        if (uri3.toString().contains("video")) {
+                    final Uri audioVideoUri = intent.getData();
+                    if (!audioVideoUri.toString().contains("image")) {
+                        if (audioVideoUri.toString().contains("video")) {
                             saveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View view) {
@@ -170,22 +170,17 @@ public class AppFirst extends AppCompatActivity {
                                             Toast.makeText(AppFirst.this, "File All Ready Exist", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        MyApplication myApplication = app;
-                                        MyApplication.setVideoPath(getPathFromUri(uri3));
-                                        AppFirst appFirst = AppFirst.this;
-                                        MyApplication myApplication1 = app;
-                                        MediaPlayer mp = MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath()));
+                                        MyApplication.setVideoPath(getPathFromUri(audioVideoUri));
+                                        MediaPlayer mp = MediaPlayer.create(AppFirst.this, Uri.parse(MyApplication.getVideoPath()));
                                         MyApplication.setVideoDuration(mp.getDuration());
                                         mp.release();
-                                        MyApplication myApplication2 = app;
-                                        String.valueOf(MyApplication.getVideoDuration());
                                         lastIntent = new Intent(AppFirst.this, VideoToMpr.class);
                                         saveDialog.dismiss();
                                         lastIntent.putExtra("name", fileNameInput.getText().toString());
                                         startService(lastIntent);
                                         Intent intent = new Intent(AppFirst.this, ProgressActivity.class);
                                         intent.putExtra("service", "VideoToMpr.class");
-                                        intent.setFlags(67108864);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("from", "reversevideo");
                                         startActivity(intent);
                                         finish();
@@ -200,10 +195,10 @@ public class AppFirst extends AppCompatActivity {
                     }
                     return;
                 case 3:
-                    Uri uri1 = intent.getData();
-                    if (!uri1.toString().contains("image")) {
-                        if (uri1.toString().contains("video")) {
-                            MyApplication.setVideoPath(getPathFromUri(uri1));
+                    Uri editVideoUri = intent.getData();
+                    if (!editVideoUri.toString().contains("image")) {
+                        if (editVideoUri.toString().contains("video")) {
+                            MyApplication.setVideoPath(getPathFromUri(editVideoUri));
                             startActivity(new Intent(this, VideoEditorActivity.class));
                             return;
                         }
@@ -219,16 +214,16 @@ public class AppFirst extends AppCompatActivity {
                         @Override
                         public final void onClick(View view) {
 
-                            ArrayList<String> mPaths = intent.getStringArrayListExtra("result");
+                            ArrayList<String> videoPaths = intent.getStringArrayListExtra("result");
 
-                            if (mPaths.size() < 2) {
+                            if (videoPaths.size() < 2) {
 
                                 Toast.makeText(AppFirst.this, "Please Select Minimume Two Video", Toast.LENGTH_LONG).show();
 
                             } else {
                                 float duration = 0;
-                                for (int i = 0; i < mPaths.size(); i++) {
-                                    MediaPlayer mp = MediaPlayer.create(AppFirst.this, Uri.parse(mPaths.get(i)));
+                                for (int i = 0; i < videoPaths.size(); i++) {
+                                    MediaPlayer mp = MediaPlayer.create(AppFirst.this, Uri.parse(videoPaths.get(i)));
                                     duration += mp.getDuration();
                                     mp.release();
                                 }
@@ -238,17 +233,15 @@ public class AppFirst extends AppCompatActivity {
                                         Toast.makeText(AppFirst.this, "File All Ready Exist", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    MyApplication myApplication = app;
                                     MyApplication.setVideoDuration((int) duration);
-                                    MyApplication myApplication1 = app;
-                                    MyApplication.setVideoPaths(mPaths);
+                                    MyApplication.setVideoPaths(videoPaths);
                                     lastIntent = new Intent(AppFirst.this, VideoMerger.class);
                                     saveDialog.dismiss();
                                     lastIntent.putExtra("name", fileNameInput.getText().toString());
                                     startService(lastIntent);
                                     Intent intent = new Intent(AppFirst.this, ProgressActivity.class);
                                     intent.putExtra("service", "VideoMerger.class");
-                                    intent.setFlags(67108864);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("from", "reversevideo");
                                     startActivity(intent);
                                     return;
@@ -261,9 +254,9 @@ public class AppFirst extends AppCompatActivity {
                     return;
                 case 7:
                     saveDialog.show();
-                    final Uri uri = intent.getData();
-                    if (!uri.toString().contains("image")) {
-                        if (uri.toString().contains("video")) {
+                    final Uri reverseVideoUri = intent.getData();
+                    if (!reverseVideoUri.toString().contains("image")) {
+                        if (reverseVideoUri.toString().contains("video")) {
                             saveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View view) {
@@ -273,12 +266,8 @@ public class AppFirst extends AppCompatActivity {
                                             Toast.makeText(AppFirst.this, "File All Ready Exist", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        getPathFromUri(uri);
-                                        MyApplication myApplication = app;
-                                        MyApplication.setVideoPath(getPathFromUri(uri));
-                                        AppFirst appFirst = AppFirst.this;
-                                        MyApplication myApplication1 = app;
-                                        MediaPlayer mp = MediaPlayer.create(appFirst, Uri.parse(MyApplication.getVideoPath()));
+                                        MyApplication.setVideoPath(getPathFromUri(reverseVideoUri));
+                                        MediaPlayer mp = MediaPlayer.create(AppFirst.this, Uri.parse(MyApplication.getVideoPath()));
                                         MyApplication.setVideoDuration(mp.getDuration());
                                         mp.release();
                                         lastIntent = new Intent(AppFirst.this, ReverseVideoSer.class);
@@ -287,7 +276,7 @@ public class AppFirst extends AppCompatActivity {
                                         startService(lastIntent);
                                         Intent intent = new Intent(AppFirst.this, ProgressActivity.class);
                                         intent.putExtra("service", ReverseVideoSer.class);
-                                        intent.setFlags(67108864);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("from", "reversevideo");
                                         startActivity(intent);
                                         return;
@@ -302,7 +291,6 @@ public class AppFirst extends AppCompatActivity {
                     return;
                 case 13:
                     selectedImageUris = intent.getParcelableArrayListExtra("image_uris");
-                    selectedImageUris.size();
 
                     MyApplication.selectedImages.clear();
 
@@ -312,9 +300,6 @@ public class AppFirst extends AppCompatActivity {
                         MyApplication.addMediaItem(mediaItem);
                         MyApplication.selectedUris.add(selectedImageUris.get(i).toString());
                     }
-                    MyApplication.selectedUris.size();
-                    MyApplication.selectedImages.size();
-
                     startActivity(new Intent(this, PhotoSelection.class));
                     break;
                 default:
@@ -326,7 +311,7 @@ public class AppFirst extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_app_first);
 
 
@@ -380,7 +365,6 @@ public class AppFirst extends AppCompatActivity {
                 saveDialog.dismiss();
             }
         });
-        new SpannableString(getResources().getString(R.string.app_name));
 
 
         progressDialog = new ProgressDialog(this);
@@ -396,9 +380,9 @@ public class AppFirst extends AppCompatActivity {
         currentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     startActivityForResult(new Intent(AppFirst.this, ImagePickerActivity.class), 13);
-                } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(new Intent(AppFirst.this, ImagePickerActivity.class), 13);
                 } else if (!hasPermissions(AppFirst.this, permissions)) {
                     ActivityCompat.requestPermissions(AppFirst.this, permissions, permissionRequestCode);
@@ -482,7 +466,7 @@ public class AppFirst extends AppCompatActivity {
                 @Override
                 public final void onResponse(String response) {
                     try {
-                        JSONObject result = new JSONObject((String) response);
+                        JSONObject result = new JSONObject(response);
                         products = result.getJSONArray("products");
 
                         iconAppsRaw.clear();
@@ -564,17 +548,17 @@ public class AppFirst extends AppCompatActivity {
         if (AdConfig.interstitialAd != null && AdConfig.interstitialAd.isLoaded()) {
             AdConfig.interstitialAd.show();
         } else {
-            final InterstitialAd interstitialAd1;
-            interstitialAd1 = new InterstitialAd(this);
-            interstitialAd1.setAdUnitId(getResources().getString(R.string.inter_ad));
+            final InterstitialAd interstitialAd;
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.inter_ad));
 
-            interstitialAd1.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
-            interstitialAd1.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public final void onAdLoaded() {
                     super.onAdLoaded();
-                    interstitialAd1.show();
+                    interstitialAd.show();
                 }
 
                 @Override
@@ -601,7 +585,7 @@ public class AppFirst extends AppCompatActivity {
 
         @Override
         public final AdViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
-            View view = LayoutInflater.from(group.getContext()).inflate(R.layout.gridview_item_ads, (ViewGroup) null);
+            View view = LayoutInflater.from(group.getContext()).inflate(R.layout.gridview_item_ads, null);
             AdViewHolder holder = new AdViewHolder(view);
             return holder;
         }
@@ -660,8 +644,7 @@ public class AppFirst extends AppCompatActivity {
             String url = appUrls.get(position);
             Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // no history, new document, multiple task
-            intent.addFlags(1208483840);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
             try {
                 AppFirst.this.startActivity(intent);
@@ -688,21 +671,20 @@ public class AppFirst extends AppCompatActivity {
 
             cardView.setVisibility(View.VISIBLE);
 
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(AppFirst.this, 3);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(AppFirst.this, 3);
 
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyler_grid_ads);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(linearLayoutManager);
+            recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setNestedScrollingEnabled(false);
             AdGridAdapter adapter = new AdGridAdapter(AppFirst.this, appTitles);
             recyclerView.setAdapter(adapter);
 
 
             try {
-                appNames.size();
                 LinearLayout linearLayout;
-                CardView cardView1 = (CardView) findViewById(R.id.lineartopAdcard);
-                cardView1.setVisibility(View.VISIBLE);
+                CardView topAdCard = (CardView) findViewById(R.id.lineartopAdcard);
+                topAdCard.setVisibility(View.VISIBLE);
                 ImageView iconView = (ImageView) findViewById(R.id.topadicon);
                 linearLayout = (LinearLayout) findViewById(R.id.lineartopAd);
                 linearLayout.setVisibility(View.VISIBLE);
@@ -736,8 +718,7 @@ public class AppFirst extends AppCompatActivity {
                         String url = appUrls.get(0);
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
-                        // no history, new document, multiple task
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                         try {
                             AppFirst.this.startActivity(intent);
@@ -748,12 +729,10 @@ public class AppFirst extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                new StringBuilder(">>>feature app ").append(e.toString());
                 e.printStackTrace();
             }
 
         } catch (Exception e) {
-            new StringBuilder(">>>catcj = ").append(e.toString());
             e.printStackTrace();
         }
     }
@@ -810,11 +789,11 @@ public class AppFirst extends AppCompatActivity {
 
     public void setAlphaAnimation(final View view) {
 
-        AlphaAnimation animation1 = new AlphaAnimation(0.6f, 1.0f);
-        animation1.setDuration(300);
-        animation1.setRepeatCount(AlphaAnimation.INFINITE);
-        animation1.setRepeatMode(AlphaAnimation.REVERSE);
-        view.startAnimation(animation1);
+        AlphaAnimation animation = new AlphaAnimation(0.6f, 1.0f);
+        animation.setDuration(300);
+        animation.setRepeatCount(AlphaAnimation.INFINITE);
+        animation.setRepeatMode(AlphaAnimation.REVERSE);
+        view.startAnimation(animation);
 
     }
 
@@ -832,10 +811,10 @@ public class AppFirst extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != 0
-                && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
         }
     }
