@@ -99,13 +99,13 @@ public class AdScreen extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         imageLoader = ImageLoader.getInstance();
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-		DisplayImageOptions.Builder dio =new DisplayImageOptions.Builder();
-	    dio.showImageForEmptyUri(R.drawable.appiconmain);
-	    dio.showImageOnFail(R.drawable.appiconmain);
-	    dio.showImageOnLoading(R.drawable.appiconmain);
-	    dio.cacheInMemory(true);
-	    dio.cacheOnDisk(true);	    
-	    AdScreen.displayOptions =(dio.build());
+		DisplayImageOptions.Builder builder =new DisplayImageOptions.Builder();
+	    builder.showImageForEmptyUri(R.drawable.appiconmain);
+	    builder.showImageOnFail(R.drawable.appiconmain);
+	    builder.showImageOnLoading(R.drawable.appiconmain);
+	    builder.cacheInMemory(true);
+	    builder.cacheOnDisk(true);	    
+	    AdScreen.displayOptions =builder.build();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.adscreen);
         DisplayMetrics metrics=new DisplayMetrics();
@@ -131,13 +131,13 @@ public class AdScreen extends Activity implements View.OnClickListener {
         catch (Exception e) {
         	e.printStackTrace();
         }
-        Random r = new Random();
-	    int Low = 0;
-	    int High = 2;
+        Random random = new Random();
+	    int low = 0;
+	    int high = 2;
 	    // nextInt(2) yields 0 or 1, so the interstitial is attempted on about half the openings.
 	    // It is shown only if it is not null and its check passes.
-	    int Result = r.nextInt(High-Low) + Low;
-	    if (Result == 1) {
+	    int result = random.nextInt(high-low) + low;
+	    if (result == 1) {
 	        if ( AdConfig.interstitialAd!=null && AdConfig.interstitialAd.isLoaded()) {
 	             AdConfig.interstitialAd.show();
 	        }
@@ -158,12 +158,12 @@ public class AdScreen extends Activity implements View.OnClickListener {
         CardView cardView;
         TextView appName;
         ImageView adImage;
-        public AdViewHolder(View imageView) {
-            super(imageView);
-            imageView.setOnClickListener(this);
-            adImage = (ImageView) imageView.findViewById(R.id.android_gridview_image_ads);
-            appName = (TextView) imageView.findViewById(R.id.appname_gridview_ads);
-            cardView=(CardView) imageView.findViewById(R.id.card_view_ads_item);
+        public AdViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            adImage = (ImageView) itemView.findViewById(R.id.android_gridview_image_ads);
+            appName = (TextView) itemView.findViewById(R.id.appname_gridview_ads);
+            cardView=(CardView) itemView.findViewById(R.id.card_view_ads_item);
             FrameLayout.LayoutParams layoutParams=(FrameLayout.LayoutParams)cardView.getLayoutParams();
             // For a 1080 px wide screen, the card is 308 x 322 and the image is 180 x 180.
             layoutParams.width=(int)(AdConfig.screenWidth/3.5);
@@ -204,17 +204,17 @@ public class AdScreen extends Activity implements View.OnClickListener {
             // Inflated with no parent, so the root's XML layout params are not applied. The
             // holder's cast expects the card to sit in a FrameLayout.
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gridview_item_ads, null);
-            AdViewHolder mh = new AdViewHolder(v);
-            return mh;
+            AdViewHolder holder = new AdViewHolder(v);
+            return holder;
         }
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AdViewHolder customViewHolder = (AdViewHolder) holder;
-            customViewHolder.appName.setText(AppFirst.appNames.get(i));
+            customViewHolder.appName.setText(AppFirst.appNames.get(position));
             try{
             	// The image URL is imageBaseUrl followed by the title. Load errors are logged and
             	// the row keeps its text.
-            	ImageLoader.getInstance().displayImage(AppFirst.imageBaseUrl+AppFirst.appTitles.get(i), customViewHolder.adImage , AdScreen.displayOptions , null);
+            	ImageLoader.getInstance().displayImage(AppFirst.imageBaseUrl+AppFirst.appTitles.get(position), customViewHolder.adImage , AdScreen.displayOptions , null);
             }
             catch(Exception e)
             {
