@@ -33,23 +33,22 @@ public final class SelectedAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.grid_selected_item, parent, false);
         SelectedViewHolder selectedViewHolder = new SelectedViewHolder(view);
-        // 0 is View.VISIBLE; 8 is View.GONE.
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         return selectedViewHolder;
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SelectedViewHolder selectedViewHolder = (SelectedViewHolder) holder;
-        selectedViewHolder.itemLayout.setVisibility(0);
+        selectedViewHolder.itemLayout.setVisibility(View.VISIBLE);
         final MediaItem item = getItem(position);
         this.requestManager.load(item.imagePath).into(selectedViewHolder.thumbnail);
         // Removing is only offered while more than two images remain. With 3 images, removing one
         // leaves 2, and the full refresh then hides every button.
         if (MyApplication.selectedImages.size() <= 2) {
-            selectedViewHolder.removeButton.setVisibility(8);
+            selectedViewHolder.removeButton.setVisibility(View.GONE);
         } else {
-            selectedViewHolder.removeButton.setVisibility(0);
+            selectedViewHolder.removeButton.setVisibility(View.VISIBLE);
         }
         selectedViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                                                                public final void onClick(View v) {
@@ -81,17 +80,16 @@ public final class SelectedAdapter extends RecyclerView.Adapter {
      * An index past the end returns an empty MediaItem instead of throwing. A negative index still
      * throws.
      */
-    public static MediaItem getItem(int i) {
-        ArrayList<MediaItem> mediaItem = MyApplication.selectedImages;
-        mediaItem.toString();
-        return mediaItem.size() <= i ? new MediaItem() : mediaItem.get(i);
+    public static MediaItem getItem(int position) {
+        ArrayList<MediaItem> images = MyApplication.selectedImages;
+        return images.size() <= position ? new MediaItem() : images.get(position);
     }
 
-    public final synchronized void swapItems(int src, int des){
+    public final synchronized void swapItems(int src, int dest){
         // Collections.swap throws IndexOutOfBoundsException if either index is outside the list.
-        Collections.swap(MyApplication.selectedImages, src, des);
+        Collections.swap(MyApplication.selectedImages, src, dest);
         // tell the adapter's observers that the item moved
-        notifyItemMoved(src, des);
+        notifyItemMoved(src, dest);
     }
 
     final class SelectedViewHolder extends RecyclerView.ViewHolder {

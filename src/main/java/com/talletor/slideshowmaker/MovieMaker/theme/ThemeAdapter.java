@@ -23,7 +23,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
      * Last clicked row, used to redraw its old checkbox. It starts at the row of the frame that
      * frameResId already holds.
      */
-    int position = 0;
+    int selectedPosition = 0;
 
     // -1 stands for "no frame"
     private int[] frameResIds = {-1,
@@ -56,7 +56,6 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
-        String.valueOf(frameResIds);
         // The position indexes the array directly, so the item count must stay equal to
         // frameResIds.length.
         final int frameResId = frameResIds[position];
@@ -66,7 +65,6 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
         } else {
             themeViewHolder.thumbnail.setImageResource(android.R.color.transparent);
         }
-        String.valueOf(frameResId);
         // The check compares resource ids, not positions. With frameResId at -1, the first row
         // is checked.
         themeViewHolder.checkBox.setChecked(frameResId == previewActivity.frameState.frameResId);
@@ -76,8 +74,8 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
                 previewActivity.frameState.frameResId = frameResId;
                 // The old row must be notified before the field is overwritten, so that both the
                 // old and new rows redraw their checkbox.
-                notifyItemChanged(ThemeAdapter.this.position);
-                ThemeAdapter.this.position = position;
+                notifyItemChanged(selectedPosition);
+                selectedPosition = position;
                 notifyItemChanged(position);
             }
         });
@@ -89,7 +87,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
         this.inflater = LayoutInflater.from(previewActivity);
         for (int i = 0; i < frameResIds.length; i++) {
             if (frameResIds[i] == previewActivity.frameState.frameResId) {
-                this.position = i;
+                this.selectedPosition = i;
             }
         }
     }
