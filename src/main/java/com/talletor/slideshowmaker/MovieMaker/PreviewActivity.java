@@ -23,7 +23,7 @@ import java.io.File;
 
 /** Frame and music for the slideshow, then its name and CreateVideoService. */
 public class PreviewActivity extends AppCompatActivity {
-    public MyApplication frameState = MyApplication.getInstance();
+    public MyApplication application = MyApplication.getInstance();
     Dialog saveDialog;
     EditText fileNameInput;
 
@@ -86,8 +86,8 @@ public class PreviewActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             Cursor cursor = getContentResolver().query(intent.getData(), new String[]{"_data"}, null, null, null);
             cursor.moveToFirst();
-            frameState.selectedMusic = new MusicItem();
-            frameState.selectedMusic.musicPath = cursor.getString(0);
+            application.selectedMusic = new MusicItem();
+            application.selectedMusic.musicPath = cursor.getString(0);
             cursor.close();
         }
     }

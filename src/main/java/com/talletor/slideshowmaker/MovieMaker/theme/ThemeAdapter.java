@@ -13,7 +13,7 @@ import com.talletor.slideshowmaker.MovieMaker.PreviewActivity;
 
 /**
  * Shows a fixed list of frame drawables. The chosen frame lives in
- * previewActivity.frameState.frameResId, so it outlives this adapter.
+ * previewActivity.application.frameResId, so it outlives this adapter.
  */
 public final class ThemeAdapter extends RecyclerView.Adapter {
     PreviewActivity previewActivity;
@@ -67,11 +67,11 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
         }
         // The check compares resource ids, not positions. With frameResId at -1, the first row
         // is checked.
-        themeViewHolder.checkBox.setChecked(frameResId == previewActivity.frameState.frameResId);
+        themeViewHolder.checkBox.setChecked(frameResId == previewActivity.application.frameResId);
         themeViewHolder.clickableView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                previewActivity.frameState.frameResId = frameResId;
+                previewActivity.application.frameResId = frameResId;
                 // The old row must be notified before the field is overwritten, so that both the
                 // old and new rows redraw their checkbox.
                 notifyItemChanged(selectedPosition);
@@ -86,7 +86,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
         this.application = MyApplication.getInstance();
         this.inflater = LayoutInflater.from(previewActivity);
         for (int i = 0; i < frameResIds.length; i++) {
-            if (frameResIds[i] == previewActivity.frameState.frameResId) {
+            if (frameResIds[i] == previewActivity.application.frameResId) {
                 this.selectedPosition = i;
             }
         }
