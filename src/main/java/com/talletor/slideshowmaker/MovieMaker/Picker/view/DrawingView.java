@@ -13,7 +13,7 @@ import com.talletor.slideshowmaker.MovieMaker.Picker.util.DimensionUtils;
 import me.zhanghai.android.materialprogressbar.R;
 
 public class DrawingView extends View {
-    private Rect clipRect;
+    private Rect highlightRect;
     private boolean highlighted = false;
     private Paint paint;
 
@@ -21,30 +21,28 @@ public class DrawingView extends View {
         super(context, attributeSet);
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
-        int i = typedValue.data;
         this.paint = new Paint();
-        this.paint.setColor(i);
+        this.paint.setColor(typedValue.data);
         this.paint.setStyle(Paint.Style.STROKE);
         // Two density-independent pixels of stroke, so the outline looks the same across screen
         // densities.
         this.paint.setStrokeWidth(DimensionUtils.dpToPx(context, 2));
-        this.highlighted = false;
     }
 
     /**
      * The rect is kept by reference and is only drawn on the next onDraw; callers must invalidate
      * to see the change.
      */
-    public final void setHighlight(boolean z, Rect rect) {
-        this.highlighted = z;
-        this.clipRect = rect;
+    public final void setHighlight(boolean highlighted, Rect rect) {
+        this.highlighted = highlighted;
+        this.highlightRect = rect;
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        // clipRect must be non-null whenever highlighted is true, or drawing throws.
+        // highlightRect must be non-null whenever highlighted is true, or drawing throws.
         if (this.highlighted) {
-            canvas.drawRect(this.clipRect.left, this.clipRect.top, this.clipRect.right, this.clipRect.bottom, this.paint);
+            canvas.drawRect(this.highlightRect.left, this.highlightRect.top, this.highlightRect.right, this.highlightRect.bottom, this.paint);
         }
     }
 }
