@@ -33,18 +33,18 @@ public final class GalleryPickerFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.picker_fragment_gallery, viewGroup, false);
-        GridView gridView = (GridView) inflate.findViewById(R.id.gallery_grid);
+        View rootView = layoutInflater.inflate(R.layout.picker_fragment_gallery, viewGroup, false);
+        GridView gridView = (GridView) rootView.findViewById(R.id.gallery_grid);
         // The static fields keep the latest activity and adapter, so each new view creation
         // replaces what other code reaches through them.
         activity = (ImagePickerActivity) getActivity();
-        this.images = MultiMediaFragment.selectedUris;
+        this.images = MultiMediaFragment.albumUris;
         galleryAdapter = new GalleryAdapter(getActivity());
         gridView.setAdapter(galleryAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                Uri item = galleryAdapter.getItem(i);
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Uri item = galleryAdapter.getItem(position);
                 // Tapping an image toggles its selection
                 if (activity.isImageSelected(item)) {
                     activity.removeImage(item);
@@ -56,21 +56,21 @@ public final class GalleryPickerFragment extends Fragment {
                 galleryAdapter.notifyDataSetChanged();
             }
         });
-        return inflate;
+        return rootView;
     }
 
     public final class GalleryAdapter extends ArrayAdapter<Uri> {
         Context context;
 
         public GalleryAdapter(Context context) {
-            // The adapter wraps the same list object as MultiMediaFragment.selectedUris, so
+            // The adapter wraps the same list object as MultiMediaFragment.albumUris, so
             // clearing or filling that list changes what this grid shows.
             super(context, 0, GalleryPickerFragment.this.images);
             this.context = context;
         }
 
         @Override
-        public final View getView(int i, View view, ViewGroup viewGroup) {
+        public final View getView(int position, View view, ViewGroup viewGroup) {
             ThumbnailHolder thumbnailHolder;
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.picker_grid_item_gallery_thumbnail, null);
@@ -79,19 +79,18 @@ public final class GalleryPickerFragment extends Fragment {
             } else {
                 thumbnailHolder = (ThumbnailHolder) view.getTag();
             }
-            Uri item = getItem(i);
+            Uri item = getItem(position);
             boolean selected = activity.isImageSelected(item);
             // The selection overlay is applied only on API 23 and later, where FrameLayout
             // supports a foreground drawable; older devices show no selected mark.
-            if ((thumbnailHolder.root instanceof FrameLayout) && Build.VERSION.SDK_INT >= 23) {
+            if ((thumbnailHolder.root instanceof FrameLayout) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Drawable drawable;
-                CustomSquareFrameLayout customSquareFrameLayout = thumbnailHolder.root;
                 if (selected) {
                     drawable = ResourcesCompat.getDrawable(GalleryPickerFragment.this.getResources(), R.drawable.gallery_photo_selected, null);
                 } else {
                     drawable = null;
                 }
-                customSquareFrameLayout.setForeground(drawable);
+                thumbnailHolder.root.setForeground(drawable);
             }
             // Only reload the thumbnail when the recycled view showed another image
             if (thumbnailHolder.uri == null || !thumbnailHolder.uri.equals(item)) {

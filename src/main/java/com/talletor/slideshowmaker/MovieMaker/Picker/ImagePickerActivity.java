@@ -57,11 +57,11 @@ public class ImagePickerActivity extends AppCompatActivity {
 
     /** Shows the pictures of the named album on page 0, as Uris of their file paths. */
     public void openBucket(String name) {
-        MultiMediaFragment.selectedUris.clear();
+        MultiMediaFragment.albumUris.clear();
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
                 "bucket_display_name = ?", new String[]{name}, "date_added");
         while (cursor.moveToNext()) {
-            MultiMediaFragment.selectedUris.add(Uri.parse(cursor.getString(0)));
+            MultiMediaFragment.albumUris.add(Uri.parse(cursor.getString(0)));
         }
         cursor.close();
         GalleryPickerFragment.galleryAdapter.notifyDataSetChanged();

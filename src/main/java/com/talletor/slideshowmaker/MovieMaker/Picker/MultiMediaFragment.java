@@ -27,7 +27,7 @@ import java.util.List;
 public final class MultiMediaFragment extends Fragment {
     private static RecyclerView recyclerView;
     public static List<Boolean> selectedFlags = new ArrayList();
-    public static List<Uri> selectedUris = new ArrayList();
+    public static List<Uri> albumUris = new ArrayList();
     public RelativeLayout galleryLayout;
     private MediaGridAdapter mediaAdapter;
     private final String[] bucketProjection = new String[]{"bucket_display_name", "_data"};
@@ -47,14 +47,6 @@ public final class MultiMediaFragment extends Fragment {
                 public final boolean onSingleTapUp(MotionEvent motionEvent) {
                     return true;
                 }
-
-                @Override
-                public final void onLongPress(MotionEvent motionEvent) {
-                    View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
-                    if (child != null && listener != null) {
-                        recyclerView.getChildAdapterPosition(child);
-                    }
-                }
             });
         }
 
@@ -63,13 +55,13 @@ public final class MultiMediaFragment extends Fragment {
         }
 
         @Override
-        public final void onRequestDisallowInterceptTouchEvent(boolean z) {
+        public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
 
         @Override
         public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
-            if (!(child == null || this.listener == null)) {
+            if (child != null && this.listener != null) {
                 // Only taps the gesture detector reports as a single tap select a cell; returning
                 // false never intercepts, so scrolling still works.
                 if (this.gestureDetector.onTouchEvent(motionEvent)) {
@@ -81,38 +73,38 @@ public final class MultiMediaFragment extends Fragment {
     }
 
     public interface ItemClickListener {
-        void onItemSelected(int i);
+        void onItemSelected(int position);
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.filePaths.clear();
-        // Clearing the shared selection list also empties any GalleryAdapter built on it.
-        selectedUris.clear();
+        // Clearing the shared album list also empties any GalleryAdapter built on it.
+        albumUris.clear();
         this.bucketNames.clear();
-        Cursor query = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.bucketProjection, null, null, "date_added");
-        List names = new ArrayList(query.getCount());
-        List paths = new ArrayList(query.getCount());
-        HashSet hashSet = new HashSet();
+        Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.bucketProjection, null, null, "date_added");
+        List names = new ArrayList(cursor.getCount());
+        List paths = new ArrayList(cursor.getCount());
+        HashSet seenBuckets = new HashSet();
         // Walk from the newest image and keep the first existing file of each bucket
-        if (query.moveToLast()) {
+        if (cursor.moveToLast()) {
             do {
                 // An interrupted thread returns early without closing the cursor and leaves the
                 // lists already cleared above.
                 if (Thread.interrupted()) {
                     return;
                 }
-                String bucketName = query.getString(query.getColumnIndex(this.bucketProjection[0]));
-                String filePath = query.getString(query.getColumnIndex(this.bucketProjection[1]));
-                if (new File(filePath).exists() && !hashSet.contains(bucketName)) {
+                String bucketName = cursor.getString(cursor.getColumnIndex(this.bucketProjection[0]));
+                String filePath = cursor.getString(cursor.getColumnIndex(this.bucketProjection[1]));
+                if (new File(filePath).exists() && !seenBuckets.contains(bucketName)) {
                     names.add(bucketName);
                     paths.add(filePath);
-                    hashSet.add(bucketName);
+                    seenBuckets.add(bucketName);
                 }
-            } while (query.moveToPrevious());
+            } while (cursor.moveToPrevious());
         }
-        query.close();
+        cursor.close();
         // Names and paths stay index-aligned: position n in bucketNames belongs to position n in
         // filePaths.
         this.bucketNames.clear();
@@ -123,9 +115,9 @@ public final class MultiMediaFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_one, viewGroup, false);
-        this.galleryLayout = (RelativeLayout) inflate.findViewById(R.id.gallery);
-        recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
+        View rootView = layoutInflater.inflate(R.layout.fragment_one, viewGroup, false);
+        this.galleryLayout = (RelativeLayout) rootView.findViewById(R.id.gallery);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         this.mediaAdapter = new MediaGridAdapter(this.bucketNames, this.filePaths, getActivity());
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -139,6 +131,6 @@ public final class MultiMediaFragment extends Fragment {
         }));
         // The adapter's loader is started only after the adapter is attached to the grid.
         this.mediaAdapter.loader.start();
-        return inflate;
+        return rootView;
     }
 }

@@ -16,8 +16,8 @@ public final class PickerPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final Fragment getItem(int i) {
-        switch (i) {
+    public final Fragment getItem(int position) {
+        switch (position) {
             case 0:
                 Fragment photoGalleryFragment = new GalleryPickerFragment();
                 // Attaches the activity singleton, so ImagePickerActivity.getInstance() must
@@ -37,7 +37,7 @@ public final class PickerPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final CharSequence getPageTitle(int i) {
-        return this.tabTitles[i];
+    public final CharSequence getPageTitle(int position) {
+        return this.tabTitles[position];
     }
 }
