@@ -65,7 +65,7 @@ public class CreateVideoService extends IntentService {
         for (int i = 0; i < MyApplication.selectedImages.size(); i++) {
             // One concat line per image in selection order; a path containing a single quote would
             // break this quoting.
-            String format = String.format("file '%s'", MyApplication.selectedImages.get(i).imagePath);
+            String line = String.format("file '%s'", MyApplication.selectedImages.get(i).imagePath);
             if (!AppFolders.tempFolder.exists()) {
                 AppFolders.tempFolder.mkdirs();
             }
@@ -79,10 +79,9 @@ public class CreateVideoService extends IntentService {
             }
             try {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
-                bufferedWriter.append(format);
+                bufferedWriter.append(line);
                 bufferedWriter.newLine();
                 bufferedWriter.close();
-                file.exists();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -97,36 +96,30 @@ public class CreateVideoService extends IntentService {
             AppFolders.frameImage.delete();
             if (!AppFolders.frameImage.exists()) {
                 try {
-                    String.valueOf(this.app.frameResId);
                     // Scale the frame resource to the video size and save it as PNG
-                    Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), this.app.frameResId);
-                    if (decodeResource.getWidth() == MyApplication.videoWidth) {
-                        decodeResource.getHeight();
-                    }
+                    Bitmap frame = BitmapFactory.decodeResource(getResources(), this.app.frameResId);
                     int width = MyApplication.videoWidth;
                     int height = MyApplication.videoHeight;
                     // The frame is stretched independently on each axis to fill videoWidth by
                     // videoHeight, so the aspect ratio is not kept.
-                    Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    float scaleX = ((float) width) / decodeResource.getWidth();
-                    float scaleY = ((float) height) / decodeResource.getHeight();
+                    Bitmap scaledFrame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    float scaleX = ((float) width) / frame.getWidth();
+                    float scaleY = ((float) height) / frame.getHeight();
                     Matrix matrix = new Matrix();
                     matrix.setScale(scaleX, scaleY, 0.0f, 0.0f);
-                    Canvas canvas = new Canvas(createBitmap);
+                    Canvas canvas = new Canvas(scaledFrame);
                     canvas.setMatrix(matrix);
-                    canvas.drawBitmap(decodeResource, 0.0f, 0.0f, new Paint(2));
+                    canvas.drawBitmap(frame, 0.0f, 0.0f, new Paint(Paint.FILTER_BITMAP_FLAG));
                     FileOutputStream fileOutputStream = new FileOutputStream(AppFolders.frameImage);
-                    createBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    scaledFrame.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
                     fileOutputStream.close();
-                    createBitmap.recycle();
+                    scaledFrame.recycle();
                     System.gc();
                     // Reading index 1 needs at least two selected images; with fewer the exception
                     // is swallowed and the command below still runs.
                     this.videoWidth = BitmapFactory.decodeFile(MyApplication.selectedImages.get(1).imagePath).getWidth();
                     this.videoHeight = BitmapFactory.decodeFile(MyApplication.selectedImages.get(1).imagePath).getHeight();
-                    String.valueOf(this.videoWidth);
-                    MyApplication.isAudioTrimmed();
                     this.ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-i", AppFolders.frameImage.getAbsolutePath(), "-vf", "scale=480:720", AppFolders.frameImage.getAbsolutePath()};
                     // Waits for it before the encode reads the frame; its overwrite prompt reads
                     // the closed input and gets no.
@@ -145,7 +138,6 @@ public class CreateVideoService extends IntentService {
         } else {
             this.ffmpegCommand = new String[]{AppFolders.getFfmpegPath(this), "-r", "1/" + String.valueOf(this.app.imageDuration), "-f", "concat", "-safe", "0", "-i", listFile.getAbsolutePath(), "-i", this.app.selectedMusic.musicPath, "-strict", "experimental", "-t", String.valueOf(this.totalDuration), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-ac", "2", this.outputPath};
         }
-        this.ffmpegCommand.toString();
         System.gc();
         Process process = null;
         try {
@@ -179,14 +171,14 @@ public class CreateVideoService extends IntentService {
         }
         try {
             long length = new File(this.outputPath).length();
-            String charSequence = getResources().getText(R.string.artist_name).toString();
+            String artistName = getResources().getText(R.string.artist_name).toString();
             ContentValues contentValues = new ContentValues();
             contentValues.put("_data", this.outputPath);
-            contentValues.put("_size", Long.valueOf(length));
+            contentValues.put("_size", length);
             contentValues.put("mime_type", "video/mp4");
-            contentValues.put("artist", charSequence);
+            contentValues.put("artist", artistName);
             // The length of the slideshow, in milliseconds.
-            contentValues.put("duration", Integer.valueOf((int) (MyApplication.calculateDuration(MyApplication.selectedImages.size()) * 1000)));
+            contentValues.put("duration", (int) (MyApplication.calculateDuration(MyApplication.selectedImages.size()) * 1000));
             getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
         } catch (Exception e) {
         }
@@ -206,7 +198,7 @@ public class CreateVideoService extends IntentService {
                     AppFolders.clearTempFolder();
                     AppFolders.clearFrameFolder();
                     saveCallback.onProgress(100.0f);
-                    Toast.makeText(CreateVideoService.this.app.getApplicationContext(), "save at " + CreateVideoService.this.outputPath, 0).show();
+                    Toast.makeText(CreateVideoService.this.app.getApplicationContext(), "save at " + CreateVideoService.this.outputPath, Toast.LENGTH_SHORT).show();
                     saveCallback.onSaved(CreateVideoService.this.outputPath);
                 }
             }
@@ -219,30 +211,29 @@ public class CreateVideoService extends IntentService {
     }
 
     // Reads the "time=HH:MM:SS.xx" value from an ffmpeg log line and returns the percentage done
-    private int parseProgress(String str) {
-        Matcher matcher = Pattern.compile(this.timePattern).matcher(str);
-        if (TextUtils.isEmpty(str) || !str.contains("time=")) {
+    private int parseProgress(String line) {
+        Matcher matcher = Pattern.compile(this.timePattern).matcher(line);
+        if (TextUtils.isEmpty(line) || !line.contains("time=")) {
             return this.lastProgress;
         }
-        int i = 0;
+        int progress = 0;
         while (matcher.find()) {
             String group = matcher.group();
-            // 61 is the character '=', so the split covers the HH:MM:SS.xx text after it.
-            String[] split = group.substring(group.lastIndexOf(61) + 1).split(":");
-            float seconds = Float.valueOf(split[0]) * 3600.0f + Float.valueOf(split[1]) * 60.0f + Float.valueOf(split[2]);
-            i = (int) (100.0f * seconds / this.totalDuration);
-            final double progress = seconds * 100.0d / this.totalDuration;
+            String[] timeParts = group.substring(group.lastIndexOf('=') + 1).split(":");
+            float seconds = Float.valueOf(timeParts[0]) * 3600.0f + Float.valueOf(timeParts[1]) * 60.0f + Float.valueOf(timeParts[2]);
+            progress = (int) (100.0f * seconds / this.totalDuration);
+            final double percent = seconds * 100.0d / this.totalDuration;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
                     SaveCallback saveCallback = CreateVideoService.this.app.saveCallback;
                     if (saveCallback != null) {
-                        saveCallback.onProgress((float) progress);
+                        saveCallback.onProgress((float) percent);
                     }
                 }
             });
         }
-        this.lastProgress = i;
-        return i;
+        this.lastProgress = progress;
+        return progress;
     }
 }
