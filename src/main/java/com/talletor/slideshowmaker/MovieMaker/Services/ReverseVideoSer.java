@@ -66,8 +66,6 @@ public class ReverseVideoSer extends IntentService {
 
                 @Override
                 public void onProgress(String message) {
-                    // Builds a string and discards it; it has no effect.
-                    new StringBuilder("Started command : ffmpeg ").append(command);
                     // All four branches do the same thing: they parse the output line and post the
                     // shared progress field to the main thread, because the callback may only be
                     // touched there.
@@ -120,7 +118,6 @@ public class ReverseVideoSer extends IntentService {
 
                 @Override
                 public void onStart() {
-                    new StringBuilder("Started command : ffmpeg ").append(command);
                 }
 
                 @Override
@@ -140,82 +137,80 @@ public class ReverseVideoSer extends IntentService {
                         // below would then throw; an empty folder queues nothing, so joining
                         // never starts. The file system keeps no order, so the parts are sorted
                         // by name before they are numbered.
-                        File[] videos = new File(outFolder,".VideoSplit").listFiles();
-                        Arrays.sort(videos);
-                        File inputReverseFolder = new File(outFolder,".VideoPartsReverse");
-                        if (inputReverseFolder.exists()){
-                            deleteRecursively(inputReverseFolder);
+                        File[] splitParts = new File(outFolder,".VideoSplit").listFiles();
+                        Arrays.sort(splitParts);
+                        File reversedFolder = new File(outFolder,".VideoPartsReverse");
+                        if (reversedFolder.exists()){
+                            deleteRecursively(reversedFolder);
                         }
-                        inputReverseFolder.mkdir();
-                        partsLeft = videos.length;
+                        reversedFolder.mkdir();
+                        partsLeft = splitParts.length;
 
                         // Each part gets its own "-vf reverse"/"-af areverse" pass. The file names
                         // keep the index i so they can be sorted back into order before joining.
-                        for (int i = 0; i < videos.length; i++) {
-                            File outReverseFile = new File(inputReverseFolder,"reverse_video"+i+".mp4");
-                            String[] command = {"-i", videos[i].getAbsolutePath(), "-vf", "reverse", "-af", "areverse",outReverseFile.getAbsolutePath()};
+                        for (int i = 0; i < splitParts.length; i++) {
+                            File outReverseFile = new File(reversedFolder,"reverse_video"+i+".mp4");
+                            String[] command = {"-i", splitParts[i].getAbsolutePath(), "-vf", "reverse", "-af", "areverse",outReverseFile.getAbsolutePath()};
                             runCommand(command);
                         }
                     }else if (stage == 9 && --partsLeft == 0) {
                         stage=10;
 
                         File outReverseFolder = AppFolders.reverseFolder;
-                        File[] rev_videos = new File(outReverseFolder,".VideoPartsReverse").listFiles();
-                        if (rev_videos != null && rev_videos.length > 1) {
+                        File[] reversedParts = new File(outReverseFolder,".VideoPartsReverse").listFiles();
+                        if (reversedParts != null && reversedParts.length > 1) {
                             // Sorts with the comparator from the imported library. The parts must
                             // end up in the right order for the concat filter; a plain name sort
                             // would put reverse_video10 before reverse_video2.
-                            Arrays.sort(rev_videos,  LastModifiedFileComparator.LASTMODIFIED_REVERSE);
+                            Arrays.sort(reversedParts,  LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                         }
 
-                        StringBuilder inputs_params = new StringBuilder();
-                        StringBuilder filter_complex_params = new StringBuilder();
+                        StringBuilder inputParams = new StringBuilder();
+                        StringBuilder filterParams = new StringBuilder();
 
                         // Arguments are gathered as comma-separated text and split later, so a
                         // path that contains a comma would break the argument list.
-                        filter_complex_params.append("-filter_complex,");
+                        filterParams.append("-filter_complex,");
 
 
-                        for (int i = 0; i < rev_videos.length; i++) {
-                            inputs_params.append("-i," + rev_videos[i].getAbsolutePath() + ",");
+                        for (int i = 0; i < reversedParts.length; i++) {
+                            inputParams.append("-i," + reversedParts[i].getAbsolutePath() + ",");
                             // For 2 parts this builds "[0:v:0] [0:a:0] [1:v:0] [1:a:0] ", followed
                             // by "concat=n=2:v=1:a=1 [v] [a]".
-                            filter_complex_params.append("["+i+":v:0] ["+i+":a:0] ");
+                            filterParams.append("["+i+":v:0] ["+i+":a:0] ");
                         }
 
-                        filter_complex_params.append("concat=n="+rev_videos.length+":v=1:a=1 [v] [a]");
+                        filterParams.append("concat=n="+reversedParts.length+":v=1:a=1 [v] [a]");
 
-                        String[] inputs = inputs_params.toString().split(",");
-                        String[] filter_complex = filter_complex_params.toString().split(",");
+                        String[] inputs = inputParams.toString().split(",");
+                        String[] filterArgs = filterParams.toString().split(",");
 
-                        File flattenVideo = outReverseFolder;
-                        String name = outputName;
-                        File file = new File(flattenVideo,name+".mp4");
+                        File file = new File(outReverseFolder,outputName+".mp4");
                         int i=0;
                         // Never overwrites an earlier result: if name.mp4 exists, it tries
                         // name1.mp4, name2.mp4 and so on.
                         while(file.exists()){
                             i++;
-                            file = new File(flattenVideo,name+i+".mp4");
+                            file = new File(outReverseFolder,outputName+i+".mp4");
                         }
                         outputPath = file.getAbsolutePath();
                         String[] output = {"-map", "[v]", "-map", "[a]",file.getAbsolutePath()};
-                        String[] command = new String[inputs.length + filter_complex.length + output.length];
+                        String[] command = new String[inputs.length + filterArgs.length + output.length];
                         System.arraycopy(inputs, 0, command, 0,               inputs.length);
-                        System.arraycopy(filter_complex, 0, command, inputs.length, filter_complex.length);
-                        System.arraycopy(output, 0, command, inputs.length + filter_complex.length, output.length);
+                        System.arraycopy(filterArgs, 0, command, inputs.length, filterArgs.length);
+                        System.arraycopy(output, 0, command, inputs.length + filterArgs.length, output.length);
                         runCommand(command);
                     } else if (stage == 10) {
                         File outReverseFolder = AppFolders.reverseFolder;
-                        File inputReverseFolder = new File(outReverseFolder, ".VideoPartsReverse");
-                        File inputSplitFolder = new File(outReverseFolder, ".VideoSplit");
+                        File reversedFolder = new File(outReverseFolder, ".VideoPartsReverse");
+                        File splitFolder = new File(outReverseFolder, ".VideoSplit");
 
-                        if (inputSplitFolder.exists()){
-                            deleteRecursively(inputSplitFolder);
+                        if (splitFolder.exists()){
+                            deleteRecursively(splitFolder);
                         }
 
-                        if (inputReverseFolder.exists()){
-                            deleteRecursively(inputReverseFolder);
+                        if (reversedFolder.exists()){
+                            deleteRecursively(reversedFolder);
                         }
                         // Set before posting, so the main-thread runnable, which checks for stage
                         // 11, only reports a completed save.
@@ -259,7 +254,6 @@ public class ReverseVideoSer extends IntentService {
 
                 @Override
                 public void onSuccess() {
-                    new StringBuilder("Finished command : ffmpeg ").append(command);
                     succeeded = true;
                 }
             });
@@ -293,27 +287,27 @@ public class ReverseVideoSer extends IntentService {
         progressOffset = 0;
         done = new CountDownLatch(1);
 
-        File logFile = new File(AppFolders.listFolder, "video.txt");
-        logFile.delete();
+        File listFile = new File(AppFolders.listFolder, "video.txt");
+        listFile.delete();
 
         // Milliseconds to seconds, so 90500 ms gives 90.5.
         durationSeconds = MyApplication.getVideoDuration() / 1000f;
 
         videoPath= MyApplication.getVideoPath();
 
-        // Length of each segment in seconds, despite the variable name. Forced keyframes at every
+        // Length of each segment in seconds. Forced keyframes at every
         // multiple of it let the segment muxer cut cleanly at those points.
-        int minutes = 6;
+        int segmentSeconds = 6;
 
         File outFolder = AppFolders.reverseFolder;
-        File inputFolder = new File(outFolder,".VideoSplit");
-        if (inputFolder.exists())
+        File splitFolder = new File(outFolder,".VideoSplit");
+        if (splitFolder.exists())
         {
-            deleteRecursively(inputFolder);
+            deleteRecursively(splitFolder);
         }
-        inputFolder.mkdir();
+        splitFolder.mkdir();
 
-        String[] command= {"-i",videoPath, "-c:v", "libx264", "-crf", "22", "-map", "0",  "-segment_time",""+minutes, "-g", "9", "-sc_threshold", "0", "-force_key_frames", "expr:gte(t,n_forced*"+minutes+")", "-f", "segment",new File(inputFolder,"split_video%03d.mp4").getAbsolutePath()};
+        String[] command= {"-i",videoPath, "-c:v", "libx264", "-crf", "22", "-map", "0",  "-segment_time",""+segmentSeconds, "-g", "9", "-sc_threshold", "0", "-force_key_frames", "expr:gte(t,n_forced*"+segmentSeconds+")", "-f", "segment",new File(splitFolder,"split_video%03d.mp4").getAbsolutePath()};
 
         runCommand(command);
         try {
@@ -363,10 +357,10 @@ public class ReverseVideoSer extends IntentService {
             while (m.find()) {
                 String tag = m.group();
                 String time = tag.substring(tag.lastIndexOf('=') + 1);
-                String[] HMSm = time.split(":");
-                float currentHMSm =  Float.valueOf(HMSm[0]) * 3600 + Float.valueOf(HMSm[1]) * 60 + Float.valueOf(HMSm[2]);
+                String[] timeParts = time.split(":");
+                float seconds =  Float.valueOf(timeParts[0]) * 3600 + Float.valueOf(timeParts[1]) * 60 + Float.valueOf(timeParts[2]);
 
-                progress = (int) (currentHMSm * 100 / durationSeconds);
+                progress = (int) (seconds * 100 / durationSeconds);
             }
             lastProgress = progress;
             progress = progressOffset+ progress;
