@@ -70,7 +70,6 @@ public class VideoEdit extends IntentService {
             buf.append(videoPath);
             buf.newLine();
             buf.close();
-            boolean b= logFile.exists();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,12 +80,6 @@ public class VideoEdit extends IntentService {
         durationSeconds = (intent.getIntExtra("end",1)-intent.getIntExtra("start",1)) / 1000f;
 
 
-         videoPath= MyApplication.getVideoPath();
-
-        // These String.valueOf calls discard their results and have no effect.
-        String.valueOf(MyApplication.getVideoDuration()/1000);
-        String.valueOf(intent.getIntExtra("start",1));
-        String.valueOf(intent.getIntExtra("end",1));
             filePath = new File(AppFolders.trimFolder, fileName + ".mp4").getAbsolutePath();
 
 
@@ -207,12 +200,11 @@ public class VideoEdit extends IntentService {
             while (m.find()) {
                 String tag = m.group();
                 String time = tag.substring(tag.lastIndexOf('=') + 1);
-                String[] HMSm = time.split(":");
-                float currentHMSm =  Float.valueOf(HMSm[0]) * 3600 + Float.valueOf(HMSm[1]) * 60 + Float.valueOf(HMSm[2]);
+                String[] timeParts = time.split(":");
+                float seconds =  Float.valueOf(timeParts[0]) * 3600 + Float.valueOf(timeParts[1]) * 60 + Float.valueOf(timeParts[2]);
 
-                progress = (int) (currentHMSm * 100 / durationSeconds);
-                double progress_double = (currentHMSm * 100.0 / durationSeconds);
-                final double finalProgress_double = progress_double;
+                progress = (int) (seconds * 100 / durationSeconds);
+                double percent = (seconds * 100.0 / durationSeconds);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -220,7 +212,7 @@ public class VideoEdit extends IntentService {
                         if (callback != null) {
                             // Reports a fraction from 0 to 1 per match, unlike ReverseVideoSer,
                             // which reports a percentage.
-                            callback.onProgress((float) (finalProgress_double /100));
+                            callback.onProgress((float) (percent /100));
                         }
                     }
                 });
