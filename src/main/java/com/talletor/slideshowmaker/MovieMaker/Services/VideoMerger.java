@@ -62,7 +62,6 @@ public class VideoMerger extends IntentService {
      * branch.
      */
     public final void processQueue(){
-        String.valueOf(index);
         if (index<MyApplication.getVideoList().size()){
             final int item = index;
             // The name has one-second resolution; the queue index keeps parts started in the
@@ -73,7 +72,7 @@ public class VideoMerger extends IntentService {
             // Scales to fit inside 720x600 keeping the aspect ratio, then pads to exactly 720x600
             // so every part matches for stream-copy concat. A 1280x720 input becomes 720x405 with
             // 97 px bars top and bottom.
-            final String[] SCALE_COMMAND = {
+            final String[] scaleCommand = {
                     "-i",videoPath, "-vf", "scale=iw*min(720/iw\\,600/ih):ih*min(720/iw\\,600/ih),pad=720:600:(720-iw)/2:(600-ih)/2",
                     "-c:v", "libx264", "-c:a", "aac",
                     "-preset", "ultrafast",
@@ -104,14 +103,13 @@ public class VideoMerger extends IntentService {
                 buf.append(line);
                 buf.newLine();
                 buf.close();
-                boolean b= concatListFile.exists();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             try {
 
-                ffmpeg.execute(SCALE_COMMAND, new FFmpegExecuteResponseHandler() {
+                ffmpeg.execute(scaleCommand, new FFmpegExecuteResponseHandler() {
                     @Override
                     public void onFinish() {
                         // A failed scale command finishes without the success hook, so index
@@ -122,9 +120,8 @@ public class VideoMerger extends IntentService {
                     }
 
                     @Override
-                    public void onProgress(String s) {
-                        new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
-                        parseProgress(s);
+                    public void onProgress(String message) {
+                        parseProgress(message);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -142,7 +139,6 @@ public class VideoMerger extends IntentService {
 
                     @Override
                     public void onStart() {
-                        new StringBuilder("Started command : ffmpeg ").append(SCALE_COMMAND);
                     }
 
                     // A failing scale command is reported by onFinish() instead.
@@ -161,8 +157,6 @@ public class VideoMerger extends IntentService {
         }else {
             application= MyApplication.getInstance();
 
-            String.valueOf(durationSeconds);
-            String.valueOf(application.progress / 100f);
             String outputPath = new File(AppFolders.mergeFolder, fileName + ".mp4").getAbsolutePath();
             // -safe 0 lets the list hold absolute paths. -c copy works only because every part
             // shares the codec and size settings from the scale step.
@@ -259,12 +253,12 @@ public class VideoMerger extends IntentService {
             this.stopSelf();
             // Clears the shared selection once the merge is saved.
             MyApplication.selectedItems.clear();
-            File folder = AppFolders.cacheFolder;
-            folder.delete();
-            File folder1 = AppFolders.tempFolder;
-            folder1.delete();
-            if (!folder1.exists()) {
-                folder1.mkdirs();
+            File cacheFolder = AppFolders.cacheFolder;
+            cacheFolder.delete();
+            File tempFolder = AppFolders.tempFolder;
+            tempFolder.delete();
+            if (!tempFolder.exists()) {
+                tempFolder.mkdirs();
             }
             done.countDown();
         }
@@ -282,13 +276,10 @@ public class VideoMerger extends IntentService {
         done = new CountDownLatch(1);
         this.fileName = intent.getStringExtra("name");
 
-        File logFile = new File(AppFolders.listFolder, "video.txt");
-        logFile.delete();
+        File listFile = new File(AppFolders.listFolder, "video.txt");
+        listFile.delete();
 
-        String.valueOf(MyApplication.getVideoDuration()/1000);
         durationSeconds = MyApplication.getVideoDuration() / 1000f;
-        String.valueOf(MyApplication.getVideoList().size());
-        String.valueOf(durationSeconds);
         processQueue();
         try {
             // The commands run on after processQueue returns; the service lives until they end.
@@ -308,9 +299,9 @@ public class VideoMerger extends IntentService {
             while (m.find()) {
                 String tag = m.group();
                 String time = tag.substring(tag.lastIndexOf('=') + 1);
-                String[] HMSm = time.split(":");
-                float currentHMSm =  Float.valueOf(HMSm[0]) * 3600 + Float.valueOf(HMSm[1]) * 60 + Float.valueOf(HMSm[2]);
-                progress = (int) (currentHMSm * 100 / durationSeconds);
+                String[] timeParts = time.split(":");
+                float seconds =  Float.valueOf(timeParts[0]) * 3600 + Float.valueOf(timeParts[1]) * 60 + Float.valueOf(timeParts[2]);
+                progress = (int) (seconds * 100 / durationSeconds);
             }
             lastProgress = progress;
             // Adds the finished items' share to the returned value only; lastProgress keeps the
