@@ -98,8 +98,8 @@ public class VideoToMpr extends IntentService {
         Matcher m = Pattern.compile(timePattern).matcher(line);
         while (m.find()) {
             String tag = m.group();
-            String[] HMSm = tag.substring(tag.lastIndexOf('=') + 1).split(":");
-            float seconds = Float.valueOf(HMSm[0]) * 3600 + Float.valueOf(HMSm[1]) * 60 + Float.valueOf(HMSm[2]);
+            String[] timeParts = tag.substring(tag.lastIndexOf('=') + 1).split(":");
+            float seconds = Float.valueOf(timeParts[0]) * 3600 + Float.valueOf(timeParts[1]) * 60 + Float.valueOf(timeParts[2]);
             final float progress = seconds * 100 / durationSeconds;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
