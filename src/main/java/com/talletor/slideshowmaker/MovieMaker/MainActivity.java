@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import com.github.hiteshsondhi88.libffmpeg.ArmArchHelper;
 import com.github.hiteshsondhi88.libffmpeg.CpuArch;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadLibraryAsyncTask;
 import com.github.hiteshsondhi88.libffmpeg.Log;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
@@ -295,6 +297,46 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.cancel();
+        }
+    }
+
+    /**
+     * MainActivity's handler callback: message 111, which AdScreen sends to leave, closes the app,
+     * MainActivity and every screen above it.
+     */
+    static final class ExitCallback implements Handler.Callback {
+        private final MainActivity activity;
+
+        ExitCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean handleMessage(Message message) {
+            if (message.what != 111) {
+                return false;
+            }
+            activity.finishAndRemoveTask();
+            return true;
+        }
+    }
+
+    /** Told by the FFmpeg load task whether the binary could be loaded. */
+    static final class FFmpegLoadHandler implements FFmpegLoadBinaryResponseHandler {
+        private final MainActivity activity;
+
+        FFmpegLoadHandler(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFailure() {
+            Toast.makeText(activity, "FFmpeg is not supported on this device", Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onSuccess() {
+            Log.d("FFmpeg loaded");
         }
     }
 }
