@@ -530,8 +530,8 @@ public class AppFirst extends AppCompatActivity {
                                 }
                             }
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     setupAdGrid();
@@ -598,8 +598,8 @@ public class AppFirst extends AppCompatActivity {
 
                 ImageLoader.getInstance().displayImage(imageBaseUrl + appTitles.get(position), holder.iconView, imageOptions, new SimpleImageLoadingListener() {
                 });
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -705,8 +705,8 @@ public class AppFirst extends AppCompatActivity {
 
                     ImageLoader.getInstance().displayImage(imageBaseUrl + appTitles.get(0), iconView, imageOptions, new SimpleImageLoadingListener() {
                     });
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 nameView.setText(appNames.get(0));
 
